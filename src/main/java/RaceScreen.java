@@ -321,8 +321,8 @@ public final class RaceScreen implements GameData {
     Assets.releaseResource(1);
 
     try {
-      RallyCanvas.instance.titleImage = Image.createImage(Assets.resourceBytes(2), 0, Assets.resourceBytes(2).length);
-      RallyCanvas.instance.logoImage = Image.createImage(Assets.resourceBytes(3), 0, Assets.resourceBytes(3).length);
+      RallyCanvas.instance.hudImage = Image.createImage(Assets.resourceBytes(2), 0, Assets.resourceBytes(2).length);
+      RallyCanvas.instance.trackImage = Image.createImage(Assets.resourceBytes(3), 0, Assets.resourceBytes(3).length);
       Assets.releaseResource(2);
       Assets.releaseResource(3);
     } catch (Exception error) {
@@ -354,8 +354,8 @@ public final class RaceScreen implements GameData {
 
     loadObject(1, 17);
     loadObject(7, 18);
-    RallyCanvas.instance.pendingCommand = "loadGame";
-    Assets.resetCache();
+    RallyCanvas.instance.debugText = "loadGame";
+    Assets.releaseAll();
   }
 
   private void loadLevelImages() {
@@ -968,8 +968,8 @@ public final class RaceScreen implements GameData {
     try {
       RallyCanvas.fontDigits = null;
       RallyCanvas.fontSmall = null;
-      RallyCanvas.instance.titleImage = null;
-      RallyCanvas.instance.logoImage = null;
+      RallyCanvas.instance.hudImage = null;
+      RallyCanvas.instance.trackImage = null;
 
       wheelSprite = null;
       pitSprite = null;
@@ -982,7 +982,7 @@ public final class RaceScreen implements GameData {
       background = null;
       roadImages = null;
       System.gc();
-      RallyCanvas.instance.pendingCommand = "freeGame";
+      RallyCanvas.instance.debugText = "freeGame";
       return;
     } catch (Exception e) {
       return;
@@ -1021,7 +1021,7 @@ public final class RaceScreen implements GameData {
         printCarStats();
         break;
       default:
-        Assets.resetCache();
+        Assets.releaseAll();
         return true;
     }
     System.gc();
@@ -1035,7 +1035,7 @@ public final class RaceScreen implements GameData {
     switch (event) {
       case 3: {
         int index;
-        while ((index = Assets.random(22)) <= 2 || opponents[index].retired
+        while ((index = Assets.nextInt(22)) <= 2 || opponents[index].retired
                 || opponents[index].segment >= 0 && opponents[index].segment <= 20) {
         }
         opponents[index].retired = true;
@@ -1043,7 +1043,7 @@ public final class RaceScreen implements GameData {
         break;
       }
       case 8: {
-        int count = 1 + Assets.random(3);
+        int count = 1 + Assets.nextInt(3);
         retiredOpponents = new int[count];
         int found = 0;
         for (int i = 3; i < opponents.length && count > 0; i++) {
@@ -1097,7 +1097,7 @@ public final class RaceScreen implements GameData {
 
   private void randomEvents() {
     if (raceState == 1 && RallyCanvas.frameTime - lastEventTime > 15000L) {
-      int roll = Assets.random(10000);
+      int roll = Assets.nextInt(10000);
       int event = 0;
       if (RallyCanvas.raceMode != 0 && laterality) {
         if (roll < 2) {
@@ -1149,11 +1149,11 @@ public final class RaceScreen implements GameData {
     g.setColor(16777215);
     g.drawRoundRect(5, 53, 165, 33, 5, 5);
     String[] lines;
-    if ((lines = RallyCanvas.textFont.wrapText(text, 160, " .!", '|')).length == 1) {
-      RallyCanvas.textFont.drawLines(g, lines, 10, 53 + (33 - RallyCanvas.textFont.lineHeight) / 2, RallyCanvas.textFont.lineHeight + 3, 0);
+    if ((lines = RallyCanvas.fontText.wrapText(text, 160, " .!", '|')).length == 1) {
+      RallyCanvas.fontText.drawLines(g, lines, 10, 53 + (33 - RallyCanvas.fontText.lineHeight) / 2, RallyCanvas.fontText.lineHeight + 3, 0);
       return;
     }
-    RallyCanvas.textFont.drawLines(g, lines, 10, 60, RallyCanvas.textFont.lineHeight + 3, 0);
+    RallyCanvas.fontText.drawLines(g, lines, 10, 60, RallyCanvas.fontText.lineHeight + 3, 0);
   }
 
   public final void updatePhysics() {
@@ -1170,11 +1170,11 @@ public final class RaceScreen implements GameData {
             firstPitStop = -1;
           }
         }
-        if (RallyCanvas.frameTime - pitStartTime > 4000L && gearGauge.done && (RallyCanvas.keyState & 0x80010) != 0) {
+        if (RallyCanvas.frameTime - pitStartTime > 4000L && gearGauge.done && (RallyCanvas.keysHeld & 0x80010) != 0) {
           raceState = 1;
           firstPitStop = -1;
         }
-        if (RallyCanvas.frameTime - pitStartTime > 4000L && (fuel == 25344 || !refuel) && (RallyCanvas.keyState & 0x80010) != 0) {
+        if (RallyCanvas.frameTime - pitStartTime > 4000L && (fuel == 25344 || !refuel) && (RallyCanvas.keysHeld & 0x80010) != 0) {
           raceState = 1;
           firstPitStop = -1;
         }
@@ -1219,8 +1219,8 @@ public final class RaceScreen implements GameData {
       int roadDir = -(zRotation[19] & ~0xff);
       crossTrackError = roadDir + (-(zRotation[18] & ~0xff) - roadDir) * (512 - row_inc) / 512;
       int previousHeading = heading;
-      boolean steerLeft = (RallyCanvas.keyState & 0x1008) != 0 && raceState == 1;
-      boolean steerRight = (RallyCanvas.keyState & 0x2020) != 0 && raceState == 1;
+      boolean steerLeft = (RallyCanvas.keysHeld & 0x1008) != 0 && raceState == 1;
+      boolean steerRight = (RallyCanvas.keysHeld & 0x2020) != 0 && raceState == 1;
       if (speed > 0) {
         int steerFactor = 256;
         if (speed < 50) {
@@ -1259,7 +1259,7 @@ public final class RaceScreen implements GameData {
           triggerEvent(10);
         }
       }
-      if ((RallyCanvas.keyState & 0x880) == 0 && raceState != 4 && raceState != 5) {
+      if ((RallyCanvas.keysHeld & 0x880) == 0 && raceState != 4 && raceState != 5) {
         if (raceState == 1) {
           posInRace += acceleration * gearLimits[gearIndex * 2 + 1];
           int bp_temp = posInRace & 0xFFFFFF00;
@@ -1367,9 +1367,9 @@ public final class RaceScreen implements GameData {
               heading -= 768;
               hitIntensity = 255;
               if (!frozen) {
-                RallyCanvas.feedback.trigger(1, 1);
+                RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.onCollision();
+              RallyCanvas.vibrate2();
             }
             break;
           case 2:
@@ -1379,9 +1379,9 @@ public final class RaceScreen implements GameData {
               hitIntensity = 5100;
               damage++;
               if (!frozen) {
-                RallyCanvas.feedback.trigger(1, 1);
+                RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.onCollision();
+              RallyCanvas.vibrate2();
             }
             break;
           case 3:
@@ -1392,9 +1392,9 @@ public final class RaceScreen implements GameData {
               hitIntensity = 510;
               damage++;
               if (!frozen) {
-                RallyCanvas.feedback.trigger(1, 1);
+                RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.onCollision();
+              RallyCanvas.vibrate2();
               break;
             }
             if (trackOffset < leftEdge) {
@@ -1404,9 +1404,9 @@ public final class RaceScreen implements GameData {
               hitIntensity = 255;
               damage++;
               if (!frozen) {
-                RallyCanvas.feedback.trigger(1, 1);
+                RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.onCollision();
+              RallyCanvas.vibrate2();
             }
             break;
           default:
@@ -1422,9 +1422,9 @@ public final class RaceScreen implements GameData {
               hitIntensity = -255;
               damage++;
               if (!frozen) {
-                RallyCanvas.feedback.trigger(1, 1);
+                RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.onCollision();
+              RallyCanvas.vibrate2();
             }
             break;
           case 2:
@@ -1434,9 +1434,9 @@ public final class RaceScreen implements GameData {
               hitIntensity = -5100;
               damage++;
               if (!frozen) {
-                RallyCanvas.feedback.trigger(1, 1);
+                RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.onCollision();
+              RallyCanvas.vibrate2();
             }
             break;
           case 3:
@@ -1447,9 +1447,9 @@ public final class RaceScreen implements GameData {
               hitIntensity = -510;
               damage++;
               if (!frozen) {
-                RallyCanvas.feedback.trigger(1, 1);
+                RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.onCollision();
+              RallyCanvas.vibrate2();
               break;
             }
             if (trackOffset > rightEdge) {
@@ -1459,9 +1459,9 @@ public final class RaceScreen implements GameData {
               hitIntensity = -255;
               damage++;
               if (!frozen) {
-                RallyCanvas.feedback.trigger(1, 1);
+                RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.onCollision();
+              RallyCanvas.vibrate2();
             }
             break;
           default:
@@ -1582,16 +1582,16 @@ public final class RaceScreen implements GameData {
         slide = -40;
         heading = crossTrackError - 768;
         if (!frozen && !Settings.feedbackDisabled()) {
-          RallyCanvas.feedback.trigger(1, 1);
-          RallyCanvas.onCollision();
+          RallyCanvas.sound.playLoop(1, 1);
+          RallyCanvas.vibrate2();
         }
       } else if (trackOffset > 200) {
         hitIntensity -= 100;
         slide = 40;
         heading = crossTrackError + 768;
         if (!frozen && !Settings.feedbackDisabled()) {
-          RallyCanvas.feedback.trigger(1, 1);
-          RallyCanvas.onCollision();
+          RallyCanvas.sound.playLoop(1, 1);
+          RallyCanvas.vibrate2();
         }
       }
       lapSegment = playerSegment % segmentCount;
@@ -1620,11 +1620,11 @@ public final class RaceScreen implements GameData {
           long now = RallyCanvas.frameTime;
           lapTime = now - lapStartTime;
           int laps = playerSegment / segmentCount;
-          if (RallyCanvas.lapRecords[RallyCanvas.currentLevel] <= lapTime && RallyCanvas.lapRecords[RallyCanvas.currentLevel] != -1
+          if (RallyCanvas.trackTimes[RallyCanvas.currentLevel] <= lapTime && RallyCanvas.trackTimes[RallyCanvas.currentLevel] != -1
                   || laps <= 0) {
             newRecord = false;
           } else {
-            RallyCanvas.lapRecords[RallyCanvas.currentLevel] = (int) lapTime;
+            RallyCanvas.trackTimes[RallyCanvas.currentLevel] = (int) lapTime;
             newRecord = true;
           }
           lapStartTime = now;
@@ -1649,7 +1649,7 @@ public final class RaceScreen implements GameData {
       if (RallyCanvas.intro) {
         int place = 0;
         if (raceState != 5 && raceState != 4 && raceState != 3) {
-          long limit = targetTimes[RallyCanvas.currentLevel] - ControlSettings.difficulty * 2000;
+          long limit = targetTimes[RallyCanvas.currentLevel] - ControlSettings.controlSpeed * 2000;
           for (; elapsedTime > limit && place < 22; place++, limit += 3000L) {
           }
         } else {
@@ -1662,28 +1662,28 @@ public final class RaceScreen implements GameData {
         }
         gridPosition = place;
         if (place == 0) {
-          RallyCanvas.levelWins[RallyCanvas.currentLevel]++;
+          RallyCanvas.raceTimes[RallyCanvas.currentLevel]++;
         }
         return;
       }
     }
-    if ((RallyCanvas.keyPressed & 0x80010) != 0 && !isMenuOpen) {
+    if ((RallyCanvas.keysPressed & 0x80010) != 0 && !isMenuOpen) {
       if (RallyCanvas.raceMode == 0) {
         RallyCanvas.gameState = 2;
-        RallyCanvas.instance.openMenu(0);
+        RallyCanvas.instance.setMenu(0);
         freeGame();
       } else if (RallyCanvas.intro) {
-        RallyCanvas.instance.storeProgress(false);
+        RallyCanvas.instance.saveGame(false);
         RallyCanvas.gameState = 4;
-        RallyCanvas.menuIndex = 0;
+        RallyCanvas.loadStep = 0;
         RallyCanvas.intro = false;
         laterality = true;
         freeGame();
       } else {
         RallyCanvas.gameState = 6;
       }
-      RallyCanvas.menuSelection = 0;
-      RallyCanvas.clearKeys();
+      RallyCanvas.scrollOffset = 0;
+      RallyCanvas.clearInput();
     }
   }
 

@@ -198,6 +198,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
     public int savedMenuIndex = 0;
     public String trackList = "";
     public static boolean pausedRace = false;
+    public static boolean pitStopActive = false;
     /**
      * when the game was paused during race
      */
@@ -486,18 +487,18 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         switch (loadStep) {
             case 0:
                 try {
-                    Assets.open("/menu.lib", false);
-                    splashImage = Image.createImage(Assets.readBytes(0), 0, Assets.readBytes(0).length);
-                    Assets.release(0);
+                    Assets.loadLibrary("/menu.lib", false);
+                    splashImage = Image.createImage(Assets.resourceBytes(0), 0, Assets.resourceBytes(0).length);
+                    Assets.releaseResource(0);
                 } catch (Exception e) {
                     log("splash " + e);
                 }
                 break;
             case 1:
-                strings = Assets.loadStrings(null, Assets.stream(1));
+                strings = Assets.loadStrings(null, Assets.openStream(1));
                 System.out.println("adasdasd");
                 strings[126] = strings[126] + ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version");
-                Assets.release(1);
+                Assets.releaseResource(1);
                 System.out.println("asdasd");
                 for (int i = 0; i < menuValues.length; i++) {
                     menuValues[i] = 0;
@@ -505,37 +506,37 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 break;
             case 2:
                 try {
-                    fontMain.load(null, null, Assets.stream(2), Image.createImage(Assets.readBytes(3), 0, Assets.readBytes(3).length));
-                    Assets.release(2);
-                    Assets.release(3);
+                    fontMain.load(null, null, Assets.openStream(2), Image.createImage(Assets.resourceBytes(3), 0, Assets.resourceBytes(3).length));
+                    Assets.releaseResource(2);
+                    Assets.releaseResource(3);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                buttonSelImage = Assets.image(Assets.stream(4), 0, 1);
-                buttonImage = Assets.image(Assets.stream(4), 0, 0);
-                Assets.release(4);
+                buttonSelImage = Assets.sliceImage(Assets.openStream(4), 0, 1);
+                buttonImage = Assets.sliceImage(Assets.openStream(4), 0, 0);
+                Assets.releaseResource(4);
 
-                fontMenu.load(null, null, Assets.stream(5), buttonSelImage);
-                fontText.load(null, null, Assets.stream(5), buttonImage);
-                Assets.release(5);
+                fontMenu.load(null, null, Assets.openStream(5), buttonSelImage);
+                fontText.load(null, null, Assets.openStream(5), buttonImage);
+                Assets.releaseResource(5);
                 break;
             case 3:
                 try {
-                    backgroundImage = Image.createImage(Assets.readBytes(6), 0, Assets.readBytes(6).length);
-                    Assets.release(6);
+                    backgroundImage = Image.createImage(Assets.resourceBytes(6), 0, Assets.resourceBytes(6).length);
+                    Assets.releaseResource(6);
                     backgroundImage.getWidth();
                     backgroundHeight = backgroundImage.getHeight();
 
-                    carImage = Image.createImage(Assets.readBytes(7), 0, Assets.readBytes(7).length);
-                    Assets.release(7);
+                    carImage = Image.createImage(Assets.resourceBytes(7), 0, Assets.resourceBytes(7).length);
+                    Assets.releaseResource(7);
                     carWidth = carImage.getWidth();
                     carHeight = carImage.getHeight();
                     panelX = 176 - carWidth;
 
-                    cursorImage = Image.createImage(Assets.readBytes(8), 0, Assets.readBytes(8).length);
+                    cursorImage = Image.createImage(Assets.resourceBytes(8), 0, Assets.resourceBytes(8).length);
                     cursorWidth = cursorImage.getWidth();
-                    Assets.release(8);
+                    Assets.releaseResource(8);
                 } catch (Exception e) {
                     log("menu images: " + e);
                 }
@@ -544,7 +545,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 sound = new Sound();
                 Sound.configure(9, 2);
                 try {
-                    loadTracks("/tracks.pak", Assets.stream(11));
+                    loadTracks("/tracks.pak", Assets.openStream(11));
                     Assets.releaseAll();
                 } catch (Exception e) {
                     System.err.println("Error loading circuit picture!!!");
@@ -652,7 +653,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
     private void runLoadingStep() {
         System.out.println("loadingStep " + loadStep);
         debugText = debugText + " " + loadStep;
-        if (!race.handleState(loadStep)) {
+        if (!race.doAction(loadStep)) {
             loadStep++;
             return;
         }
@@ -668,7 +669,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         clearInput();
         lastStepTime = frameTime;
         hudY = 220 - trackImage.getHeight();
-        race.segmentFraction = 0;
+        race.gearProgress = 0;
         lastDistance = 0;
         lastRpm = 0;
         lastFuel = 0;
@@ -682,13 +683,13 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
     private void updateRace() {
         if ((keysPressed & 0x8000) != 0) {
             if (raceMode == 3) {
-                race.releaseAssets();
+                race.freeGame();
                 gameState = 8;
                 scrollOffset = 0;
             } else {
                 gameState = 2;
                 setMenu(0);
-                race.releaseAssets();
+                race.freeGame();
             }
         }
 
@@ -755,7 +756,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             if (RaceScreen.raceState == 5 || RaceScreen.raceState == 4 || RaceScreen.raceState == 3) {
                 int finishedCount = 0;
                 for (int idx = 0; idx < 22; idx++) {
-                    if (race.opponents[idx].finished) {
+                    if (race.opponents[idx].retired) {
                         finishedCount++;
                     }
                 }
@@ -778,7 +779,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
 
             int total = 22;
             for (int i = 0; i < 22; i++) {
-                if (race.opponents[i].finished) {
+                if (race.opponents[i].retired) {
                     indices[total - 1] = i;
                     total--;
                 }
@@ -802,7 +803,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
 
             long ourTime = finishTimes[car];
             if (RaceScreen.raceState == 5 || RaceScreen.raceState == 4 || RaceScreen.raceState == 3) {
-                ourTime = 2 * lapDurations[currentLevel];
+                ourTime = 2 * targetTimes[currentLevel];
             }
 
             for (int i = 0; i < 22; i++) {
@@ -818,7 +819,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
 
             int last = 22;
             for (int i = 0; i < raceOrder.length; i++) {
-                if (raceOrder[i] != -1 && race.opponents[raceOrder[i]].finished) {
+                if (raceOrder[i] != -1 && race.opponents[raceOrder[i]].retired) {
                     finishTimes[last] = -1L;
                     last--;
                 }
@@ -828,7 +829,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 System.out.println("ajunge la clasament");
                 for (int i = 0; i < 23; i++) {
                     int idx = raceOrder[i];
-                    if (idx != -1 && !race.opponents[idx].finished) {
+                    if (idx != -1 && !race.opponents[idx].retired) {
                         switch (i) {
                             case 0:
                                 points[idx] += 10;
@@ -934,7 +935,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     break;
                 case 115:
                     if (menuId == 7) {
-                        race.releaseAssets();
+                        race.freeGame();
                     }
                     setMenu(0);
                     pausedRace = false;
@@ -985,9 +986,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 int maxValue = actionTable[selectedIndex].length - 1;
                 if (menuItems != null && menuItems[menuIndex] == 60) {
                     if (keyCodes[selectedIndex] == 98) {
-                        maxValue = RaceScreen.lapsToRace - 1;
+                        maxValue = RaceScreen.lapCount - 1;
                     } else if (keyCodes[selectedIndex] == 100) {
-                        maxValue = RaceScreen.lapsToRace;
+                        maxValue = RaceScreen.lapCount;
                     }
                 }
 
@@ -1037,9 +1038,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     int maxValue = actionTable[selectedIndex].length - 1;
                     if (menuItems != null && menuItems[menuIndex] == 60) {
                         if (keyCodes[selectedIndex] == 98) {
-                            maxValue = RaceScreen.lapsToRace - 1;
+                            maxValue = RaceScreen.lapCount - 1;
                         } else if (keyCodes[selectedIndex] == 100) {
-                            maxValue = RaceScreen.lapsToRace;
+                            maxValue = RaceScreen.lapCount;
                         }
                     }
                     values[selectedIndex] = maxValue;
@@ -1050,7 +1051,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         // apply the changed value
         switch (keyCodes[selectedIndex]) {
             case 33:
-                RaceScreen.trafficEnabled = values[selectedIndex] == 0;
+                RaceScreen.laterality = values[selectedIndex] == 0;
                 return;
             case 34:
                 ControlSettings.controlMode = (byte) values[selectedIndex];
@@ -1059,10 +1060,10 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 ControlSettings.controlSpeed = (byte) values[selectedIndex];
                 return;
             case 36:
-                RaceScreen.stuckCheckEnabled = values[selectedIndex] == 0;
+                RaceScreen.stuckCheck = values[selectedIndex] == 0;
                 return;
             case 37:
-                RaceScreen.tyreWearEnabled = values[selectedIndex] == 0;
+                RaceScreen.damageEnabled = values[selectedIndex] == 0;
                 return;
             case 47:
                 return;
@@ -1077,26 +1078,26 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 return;
             case 97:
                 RaceScreen.pitStopsLeft = (byte) values[selectedIndex];
-                if (RaceScreen.secondPitLap <= RaceScreen.firstPitLap) {
-                    RaceScreen.secondPitLap = (byte) (RaceScreen.firstPitLap + 1);
+                if (RaceScreen.secondPitStop <= RaceScreen.firstPitStop) {
+                    RaceScreen.secondPitStop = (byte) (RaceScreen.firstPitStop + 1);
                     return;
                 }
                 break;
             case 98:
-                RaceScreen.firstPitLap = (byte) values[selectedIndex];
-                if (RaceScreen.pitStopsLeft == 2 && RaceScreen.firstPitLap == RaceScreen.secondPitLap) {
-                    RaceScreen.secondPitLap = (byte) (RaceScreen.firstPitLap + 1);
+                RaceScreen.firstPitStop = (byte) values[selectedIndex];
+                if (RaceScreen.pitStopsLeft == 2 && RaceScreen.firstPitStop == RaceScreen.secondPitStop) {
+                    RaceScreen.secondPitStop = (byte) (RaceScreen.firstPitStop + 1);
                     return;
                 }
                 break;
             case 99:
-                RaceScreen.firstPitEnabled = values[selectedIndex] == 0;
+                RaceScreen.firstStopAllowed = values[selectedIndex] == 0;
                 return;
             case 100:
-                RaceScreen.secondPitLap = (byte) values[selectedIndex];
+                RaceScreen.secondPitStop = (byte) values[selectedIndex];
                 return;
             case 101:
-                RaceScreen.secondPitEnabled = values[selectedIndex] == 0;
+                RaceScreen.secondStopAllowed = values[selectedIndex] == 0;
                 return;
             case 105:
                 soundOn = values[selectedIndex] == 0;
@@ -1112,39 +1113,39 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
 
                 switch (values[selectedIndex]) {
                     case 0:
-                        RaceScreen.lapsToRace = 4;
+                        RaceScreen.lapCount = 4;
                         RaceScreen.pitStopsLeft = 1;
-                        RaceScreen.firstPitLap = 3;
-                        RaceScreen.firstPitEnabled = true;
+                        RaceScreen.firstPitStop = 3;
+                        RaceScreen.firstStopAllowed = true;
                         break;
                     case 1:
-                        RaceScreen.lapsToRace = 6;
+                        RaceScreen.lapCount = 6;
                         RaceScreen.pitStopsLeft = 1;
-                        RaceScreen.firstPitLap = 4;
-                        RaceScreen.firstPitEnabled = true;
+                        RaceScreen.firstPitStop = 4;
+                        RaceScreen.firstStopAllowed = true;
                         break;
                     case 2:
-                        RaceScreen.lapsToRace = 8;
+                        RaceScreen.lapCount = 8;
                         RaceScreen.pitStopsLeft = 2;
-                        RaceScreen.firstPitLap = 3;
-                        RaceScreen.secondPitLap = 7;
-                        RaceScreen.firstPitEnabled = true;
-                        RaceScreen.secondPitEnabled = true;
+                        RaceScreen.firstPitStop = 3;
+                        RaceScreen.secondPitStop = 7;
+                        RaceScreen.firstStopAllowed = true;
+                        RaceScreen.secondStopAllowed = true;
                         break;
                     default:
                         break;
                 }
 
                 values[1] = RaceScreen.pitStopsLeft;
-                values[2] = RaceScreen.firstPitLap;
-                values[4] = RaceScreen.secondPitLap;
+                values[2] = RaceScreen.firstPitStop;
+                values[4] = RaceScreen.secondPitStop;
                 return;
             case 115:
                 setMenu(0);
                 pausedRace = false;
                 return;
             case 119:
-                RaceScreen.fuelBurnEnabled = values[selectedIndex] == 0;
+                RaceScreen.fuelEnabled = values[selectedIndex] == 0;
                 break;
             default:
                 break;
@@ -1220,10 +1221,10 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     case 0:
                         // quick race on a random track
                         raceMode = 1;
-                        RaceScreen.lapsToRace = 4;
+                        RaceScreen.lapCount = 4;
                         RaceScreen.pitStopsLeft = 1;
-                        RaceScreen.firstPitLap = 3;
-                        RaceScreen.trafficEnabled = true;
+                        RaceScreen.firstPitStop = 3;
+                        RaceScreen.laterality = true;
                         gameState = 4;
                         loadStep = 0;
                         intro = false;
@@ -1331,33 +1332,33 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                         for (int i = 0; i < values.length; i++) {
                             switch (keyCodes[i]) {
                                 case 33:
-                                    RaceScreen.trafficEnabled = values[i] == 0;
+                                    RaceScreen.laterality = values[i] == 0;
                                     break;
                                 case 97:
                                     RaceScreen.pitStopsLeft = values[i];
                                     break;
                                 case 98:
-                                    RaceScreen.firstPitLap = values[i];
+                                    RaceScreen.firstPitStop = values[i];
                                     break;
                                 case 99:
-                                    RaceScreen.firstPitEnabled = values[i] == 0;
+                                    RaceScreen.firstStopAllowed = values[i] == 0;
                                     break;
                                 case 100:
-                                    RaceScreen.secondPitLap = values[i];
+                                    RaceScreen.secondPitStop = values[i];
                                     break;
                                 case 101:
-                                    RaceScreen.secondPitEnabled = values[i] == 0;
+                                    RaceScreen.secondStopAllowed = values[i] == 0;
                                     break;
                                 case 107:
                                     switch (values[i]) {
                                         case 0:
-                                            RaceScreen.lapsToRace = 4;
+                                            RaceScreen.lapCount = 4;
                                             break;
                                         case 1:
-                                            RaceScreen.lapsToRace = 6;
+                                            RaceScreen.lapCount = 6;
                                             break;
                                         case 2:
-                                            RaceScreen.lapsToRace = 8;
+                                            RaceScreen.lapCount = 8;
                                             break;
                                         default:
                                             break;
@@ -1372,9 +1373,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                             saveGame(true);
                             gameState = 4;
                             loadStep = 0;
-                            savedCarCount = RaceScreen.lapsToRace;
-                            RaceScreen.lapsToRace = 2;
-                            RaceScreen.trafficEnabled = false;
+                            savedCarCount = RaceScreen.lapCount;
+                            RaceScreen.lapCount = 2;
+                            RaceScreen.laterality = false;
                             intro = true;
                             sound.stopAll();
                             sound.play(0);
@@ -1531,7 +1532,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     saveGame(true);
                     rightLabel = strings[122];
                     leftLabel = "";
-                    race.releaseAssets();
+                    race.freeGame();
                 }
                 break;
             default:
@@ -1556,13 +1557,13 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 leftLabel = strings[112];
                 rightLabel = strings[122];
                 // default laps
-                RaceScreen.lapsToRace = 4;
+                RaceScreen.lapCount = 4;
                 RaceScreen.pitStopsLeft = 1;
-                RaceScreen.firstPitLap = 3;
-                RaceScreen.activeEvent = -1;
+                RaceScreen.firstPitStop = 3;
+                RaceScreen.currentMessage = -1;
                 RaceScreen.eventHead = -1;
                 RaceScreen.eventTail = 0;
-                RaceScreen.eventTime = -1L;
+                RaceScreen.lastEventTime = -1L;
                 selectItem(0);
                 break;
             case 2:
@@ -1615,19 +1616,19 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 break;
             case 11:
                 try {
-                    Assets.open("/levels.lib", false);
-                    levelImage = Image.createImage(Assets.readBytes(25), 0, Assets.readBytes(25).length);
-                    Assets.release(25);
+                    Assets.loadLibrary("/levels.lib", false);
+                    levelImage = Image.createImage(Assets.resourceBytes(25), 0, Assets.resourceBytes(25).length);
+                    Assets.releaseResource(25);
 
                     if (levelId < 3) {
                         switch (levelId) {
                             case 1:
-                                levelSmallImage = Image.createImage(Assets.readBytes(26), 0, Assets.readBytes(26).length);
-                                Assets.release(26);
+                                levelSmallImage = Image.createImage(Assets.resourceBytes(26), 0, Assets.resourceBytes(26).length);
+                                Assets.releaseResource(26);
                                 break;
                             case 2:
-                                levelSmallImage = Image.createImage(Assets.readBytes(27), 0, Assets.readBytes(27).length);
-                                Assets.release(27);
+                                levelSmallImage = Image.createImage(Assets.resourceBytes(27), 0, Assets.resourceBytes(27).length);
+                                Assets.releaseResource(27);
                                 break;
                             default:
                                 break;
@@ -1665,28 +1666,28 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     values[i] = raceCount[currentLevel];
                     break;
                 case 33:
-                    values[i] = RaceScreen.trafficEnabled ? 0 : 1;
+                    values[i] = RaceScreen.laterality ? 0 : 1;
                     break;
                 case 36:
-                    values[i] = RaceScreen.stuckCheckEnabled ? 0 : 1;
+                    values[i] = RaceScreen.stuckCheck ? 0 : 1;
                     break;
                 case 37:
-                    values[i] = RaceScreen.tyreWearEnabled ? 0 : 1;
+                    values[i] = RaceScreen.damageEnabled ? 0 : 1;
                     break;
                 case 97:
                     values[i] = RaceScreen.pitStopsLeft;
                     break;
                 case 98:
-                    values[i] = RaceScreen.firstPitLap;
+                    values[i] = RaceScreen.firstPitStop;
                     break;
                 case 99:
-                    values[i] = RaceScreen.firstPitEnabled ? 0 : 1;
+                    values[i] = RaceScreen.firstStopAllowed ? 0 : 1;
                     break;
                 case 100:
-                    values[i] = RaceScreen.secondPitLap;
+                    values[i] = RaceScreen.secondPitStop;
                     break;
                 case 101:
-                    values[i] = RaceScreen.secondPitEnabled ? 0 : 1;
+                    values[i] = RaceScreen.secondStopAllowed ? 0 : 1;
                     break;
                 case 105:
                     values[i] = soundOn ? 0 : 1;
@@ -1811,20 +1812,20 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
     }
 
     private void paintHud() {
-        if (needsRedraw || lastRpm != race.rpm || race.tyreCondition < 5120 && lastCondition > 5120
-                || race.tyreCondition < 12800 && lastCondition > 12800) {
-            if (race.rpm > 200) {
+        if (needsRedraw || lastRpm != race.damage || race.tyreLife < 5120 && lastCondition > 5120
+                || race.tyreLife < 12800 && lastCondition > 12800) {
+            if (race.damage > 200) {
                 screen.setColor(0xFF0000);
-            } else if (race.rpm > 100) {
+            } else if (race.damage > 100) {
                 screen.setColor(0xFF00);
             } else {
                 screen.setColor(0xFFFFFF);
             }
             screen.fillRect(2, 23, 44, 16);
 
-            if (race.tyreCondition < 5120) {
+            if (race.tyreLife < 5120) {
                 screen.setColor(0xFF0000);
-            } else if (race.tyreCondition < 12800) {
+            } else if (race.tyreLife < 12800) {
                 screen.setColor(0xFF00);
             } else {
                 screen.setColor(0xFFFFFF);
@@ -1834,8 +1835,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             screen.fillRect(5, 36, 8, 5);
             screen.fillRect(36, 21, 6, 4);
             screen.fillRect(36, 36, 6, 4);
-            lastCondition = race.tyreCondition;
-            lastRpm = race.rpm;
+            lastCondition = race.tyreLife;
+            lastRpm = race.damage;
             screen.drawRegion(hudImage, 0, 20, 49, 22, 0, 0, 20, 0);
         }
 
@@ -1849,14 +1850,14 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
 
         // laps and positions
         if (raceMode != 0) {
-            if (race.currentLap + 1 <= RaceScreen.lapsToRace) {
+            if (race.currentLap + 1 <= RaceScreen.lapCount) {
                 drawNumber(23, 11, race.currentLap + 1, 0, 1);
             } else {
-                drawNumber(23, 11, RaceScreen.lapsToRace, 0, 1);
+                drawNumber(23, 11, RaceScreen.lapCount, 0, 1);
             }
-            drawNumber(39, 11, RaceScreen.lapsToRace, 0, 1);
+            drawNumber(39, 11, RaceScreen.lapCount, 0, 1);
 
-            if (RaceScreen.trafficEnabled && !intro) {
+            if (RaceScreen.laterality && !intro) {
                 drawNumber(77, 11, race.playerPlace, 0, 2);
                 drawNumber(93, 11, race.opponentCount + 1, 0, 2);
             }
@@ -1872,7 +1873,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         }
         drawNumber(40, 1, RaceScreen.fuel >> 8, 0, 2);
 
-        int distanceBar = (255 - race.segmentFraction) * 101 >> 8;
+        int distanceBar = (255 - race.gearProgress) * 101 >> 8;
         if (needsRedraw || lastDistance != distanceBar) {
             screen.drawRegion(hudImage, 0, 43, 101, 9, 0, 0, 43, 0);
             lastDistance = distanceBar;
@@ -1880,7 +1881,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             screen.fillRect(101 - distanceBar, 43, distanceBar, 9);
         }
 
-        drawNumber(133, 44, race.segmentFraction * 18000 >> 8, 0, 5);
+        drawNumber(133, 44, race.gearProgress * 18000 >> 8, 0, 5);
 
         // race time
         int cents = 0;
@@ -1895,7 +1896,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     && RaceScreen.raceState != 5 && gameState == 3) {
                 rawMs = frameTime - race.raceStartTime;
             } else {
-                rawMs = race.currentTime - race.raceStartTime;
+                rawMs = race.raceEndTime - race.raceStartTime;
                 RaceScreen.crashing = false;
             }
 
@@ -1916,11 +1917,11 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         // opponents on the map
         screen.setColor(0xFF00);
         for (int i = 0; i < race.opponents.length; i++) {
-            if (race.opponents[i].finished) {
+            if (race.opponents[i].retired) {
                 continue;
             }
 
-            int carDistance = (race.segment + (race.opponents[i].distance >> 8)) % race.segmentCount;
+            int carDistance = (race.playerSegment + (race.opponents[i].distance >> 8)) % race.segmentCount;
             int thisOffset = carDistance * (trackXs[currentLevel].length / 2) / race.segmentCount;
             if (thisOffset >= 0 && thisOffset < trackXs[currentLevel].length) {
                 screen.fillRect(101 + (75 - trackMaxX[currentLevel]) / 2 + trackXs[currentLevel][thisOffset * 2] - 1,
@@ -1929,7 +1930,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         }
 
         // player on the map
-        int playerDistance = race.segment % race.segmentCount;
+        int playerDistance = race.playerSegment % race.segmentCount;
         int playerOffset = playerDistance * (trackXs[currentLevel].length / 2) / race.segmentCount;
         screen.setColor(0xFF0000);
         if (playerOffset >= 0 && playerOffset < trackXs[currentLevel].length) {
@@ -1942,8 +1943,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             needsRedraw = !needsRedraw;
         }
 
-        drawNumber(77, hudY + 10, race.gearPosition + 1, 1, 1);
-        drawNumber(97, hudY + 10, race.speedValue * 334 >> 8, 0, 3);
+        drawNumber(77, hudY + 10, race.gearIndex + 1, 1, 1);
+        drawNumber(97, hudY + 10, race.speed * 334 >> 8, 0, 3);
     }
 
     /**
@@ -2525,7 +2526,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             screen.setColor(0);
             fontText.drawString(screen, strings[GameData.levelNameIds[currentLevel]], 88, currentY + 2, 1);
 
-            if (RaceScreen.trafficEnabled) {
+            if (RaceScreen.laterality) {
                 paintRanking();
                 return;
             }
@@ -2730,12 +2731,12 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 out.write(race.brakes);
                 out.write(lastTrack);
                 out.write(score);
-                out.write(RaceScreen.trafficEnabled ? 0 : 1);
+                out.write(RaceScreen.laterality ? 0 : 1);
                 out.write(ControlSettings.controlMode);
                 out.write(ControlSettings.controlSpeed);
-                out.write(RaceScreen.fuelBurnEnabled ? 0 : 1);
-                out.write(RaceScreen.tyreWearEnabled ? 0 : 1);
-                out.write(RaceScreen.stuckCheckEnabled ? 0 : 1);
+                out.write(RaceScreen.fuelEnabled ? 0 : 1);
+                out.write(RaceScreen.damageEnabled ? 0 : 1);
+                out.write(RaceScreen.stuckCheck ? 0 : 1);
 
                 for (int ii = 0; ii < 22; ii++) {
                     out.write(points[ii]);
@@ -2758,8 +2759,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     out.write(playerName.charAt(ii));
                 }
 
-                if (RaceScreen.lapsToRace >= 4) {
-                    out.write(RaceScreen.lapsToRace);
+                if (RaceScreen.lapCount >= 4) {
+                    out.write(RaceScreen.lapCount);
                 } else {
                     out.write(savedCarCount);
                 }
@@ -2782,38 +2783,38 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     byte[] rmsData = recStore.getRecord(recEnum.nextRecordId());
                     ByteArrayInputStream buffer = new ByteArrayInputStream(rmsData);
 
-                    race.power = Assets.readInt(buffer);
-                    race.grip = Assets.readInt(buffer);
-                    race.acceleration = Assets.readInt(buffer);
-                    race.brakes = Assets.readInt(buffer);
+                    race.power = Assets.readShort(buffer);
+                    race.grip = Assets.readShort(buffer);
+                    race.acceleration = Assets.readShort(buffer);
+                    race.brakes = Assets.readShort(buffer);
                     lastTrack = Assets.readByte(buffer);
-                    score = Assets.readInt(buffer);
-                    RaceScreen.trafficEnabled = Assets.readInt(buffer) == 0;
-                    ControlSettings.controlMode = (byte) Assets.readInt(buffer);
-                    ControlSettings.controlSpeed = (byte) Assets.readInt(buffer);
-                    RaceScreen.fuelBurnEnabled = Assets.readInt(buffer) == 0;
-                    RaceScreen.tyreWearEnabled = Assets.readInt(buffer) == 0;
-                    RaceScreen.stuckCheckEnabled = Assets.readInt(buffer) == 0;
+                    score = Assets.readShort(buffer);
+                    RaceScreen.laterality = Assets.readShort(buffer) == 0;
+                    ControlSettings.controlMode = (byte) Assets.readShort(buffer);
+                    ControlSettings.controlSpeed = (byte) Assets.readShort(buffer);
+                    RaceScreen.fuelEnabled = Assets.readShort(buffer) == 0;
+                    RaceScreen.damageEnabled = Assets.readShort(buffer) == 0;
+                    RaceScreen.stuckCheck = Assets.readShort(buffer) == 0;
 
                     for (int ii = 0; ii < 22; ii++) {
-                        points[ii] = Assets.readInt(buffer);
+                        points[ii] = Assets.readShort(buffer);
                     }
 
                     for (int ii = 0; ii < 17; ii++) {
-                        lapWins[ii] = Assets.readInt(buffer);
-                        raceTimes[ii] = Assets.readInt(buffer);
-                        scoreTotal[ii] = Assets.readInt(buffer);
-                        raceCount[ii] = Assets.readInt(buffer);
+                        lapWins[ii] = Assets.readShort(buffer);
+                        raceTimes[ii] = Assets.readShort(buffer);
+                        scoreTotal[ii] = Assets.readShort(buffer);
+                        raceCount[ii] = Assets.readShort(buffer);
                         trackTimes[ii] = Assets.readValue(buffer);
                     }
 
-                    short nameLength = Assets.readInt(buffer);
+                    short nameLength = Assets.readShort(buffer);
                     playerName = "";
                     for (int ii = 0; ii < nameLength; ii++) {
                         playerName += (char) Assets.readByte(buffer);
                     }
 
-                    RaceScreen.lapsToRace = Assets.readInt(buffer);
+                    RaceScreen.lapCount = Assets.readShort(buffer);
                 } catch (InvalidRecordIDException e) {
                     System.err.println("ERROR: failed to find the record");
                     recEnum.reset();

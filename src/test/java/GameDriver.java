@@ -1,0 +1,66 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.jar.JarFile;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator with no window, in this JVM, and presses its keys
+ */
+public final class GameDriver {
+
+    public static final int LEFT_SOFT = -6;
+    public static final int RIGHT_SOFT = -7;
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /**
+     * Starts the MIDlet and answers the splash and the sound question (sound off) to reach the main menu
+     */
+    public static void startToMainMenu() throws Exception {
+        // the jar's manifest, as the JAD of the MIDlet's attributes
+        File jad = File.createTempFile("rally", ".jad");
+        try (JarFile jar = new JarFile(System.getProperty("game.jar")); OutputStream out = new FileOutputStream(jad)) {
+            jar.getManifest().write(out);
+        }
+        Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", jad.getPath(), "CMIDlet"});
+        waitFor(() -> RallyCanvas.instance != null && RallyCanvas.instance.splashDone, 20000);
+        press(Canvas.KEY_NUM5);
+        waitFor(() -> RallyCanvas.gameState == 9, 5000);
+        press(RIGHT_SOFT);
+        waitFor(() -> RallyCanvas.gameState == 2 && RallyCanvas.menuId == 0, 5000);
+    }
+
+    /**
+     * Holds the key for a few frames, releases it, and lets the game see the release
+     */
+    public static void press(int keyCode) throws Exception {
+        RallyCanvas.instance.keyPressed(keyCode);
+        Thread.sleep(120);
+        RallyCanvas.instance.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    public static void hold(int keyCode, long millis) throws Exception {
+        RallyCanvas.instance.keyPressed(keyCode);
+        Thread.sleep(millis);
+        RallyCanvas.instance.keyReleased(keyCode);
+    }
+
+    public static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
