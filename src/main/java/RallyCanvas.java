@@ -705,7 +705,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             return;
         }
 
-        roundStarted = true;
+        roundStarted = dirty = true;
         raceCount[currentLevel]++;
         if (raceMode == 3) {
             // championship points by position ( 10, 8, 6, 5, 4, 3, 2, 1 )

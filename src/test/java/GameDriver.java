@@ -48,6 +48,16 @@ public final class GameDriver {
         Thread.sleep(120);
     }
 
+    /**
+     * Presses the key until the condition holds: the race sees a key only on the frames that run a physics step
+     */
+    public static void pressUntil(int keyCode, Condition condition) throws Exception {
+        for (int i = 0; i < 50 && !condition.holds(); i++) {
+            press(keyCode);
+        }
+        waitFor(condition, 1000);
+    }
+
     public static void hold(int keyCode, long millis) throws Exception {
         RallyCanvas.instance.keyPressed(keyCode);
         Thread.sleep(millis);

@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class OpponentsTest {
+
+    @Test
+    public void placeCountsTheCarsAheadAndRetiredCarsAreRankedLast() throws Exception {
+        GameDriver.startToMainMenu();
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(() -> RallyCanvas.gameState == 3, 10000);
+        RaceScreen race = RallyCanvas.race;
+        RaceScreen.lapCount = 1;
+        race.frozen = true;
+        assertEquals(22, race.opponents.length);
+        race.opponents[5].retired = true;
+
+        GameDriver.waitFor(() -> RaceScreen.raceState == 1 && race.playerPlace > 1 && race.playerPlace < 22, 40000);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(() -> RallyCanvas.pausedRace, 1000);
+        Thread.sleep(100);
+        int ahead = 0;
+        for (ControlSettings car : race.opponents) {
+            if (!car.retired && car.relativePosition > 0) {
+                ahead++;
+            }
+        }
+        assertEquals(ahead + 1, race.playerPlace);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+
+        GameDriver.waitFor(() -> RaceScreen.raceState == 2, 60000);
+        GameDriver.pressUntil(Canvas.KEY_NUM5, () -> RallyCanvas.gameState == 6);
+        GameDriver.waitFor(() -> RallyCanvas.instance.roundStarted, 1000);
+        // retired cars (car 5 and any that retired by chance) close the ranking, with no time
+        RallyCanvas game = RallyCanvas.instance;
+        int retired = 0;
+        for (ControlSettings car : race.opponents) {
+            retired += car.retired ? 1 : 0;
+        }
+        boolean fifthListed = false;
+        for (int i = 23 - retired; i < 23; i++) {
+            assertTrue(race.opponents[game.raceOrder[i]].retired);
+            assertEquals(-1L, game.finishTimes[i]);
+            fifthListed |= game.raceOrder[i] == 5;
+        }
+        assertTrue(fifthListed);
+    }
+}
