@@ -1173,11 +1173,11 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 }
 
                 // skip the hidden pit stop items
-                if (menuId == 2 && menuItems[menuIndex] == 60 && selectedIndex >= keyCodes.length - (2 - RaceScreen.pitStopsLeft) * 2) {
+                if (menuId == 2 && raceMode != 0 && menuItems[menuIndex] == 60 && selectedIndex >= keyCodes.length - (2 - RaceScreen.pitStopsLeft) * 2) {
                     selectedIndex = 0;
                 }
 
-                if (menuId == 2 && menuItems[menuIndex] == 60 && selectedIndex >= keyCodes.length - (2 - RaceScreen.pitStopsLeft) * 2) {
+                if (menuId == 2 && raceMode != 0 && menuItems[menuIndex] == 60 && selectedIndex >= keyCodes.length - (2 - RaceScreen.pitStopsLeft) * 2) {
                     selectedIndex = 0;
                 }
             }
@@ -1199,11 +1199,11 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     selectedIndex = keyCodes.length - 1;
                 }
 
-                if (menuId == 2 && menuItems[menuIndex] == 60 && RaceScreen.pitStopsLeft == 0 && selectedIndex > keyCodes.length - (2 - RaceScreen.pitStopsLeft) * 2) {
+                if (menuId == 2 && raceMode != 0 && menuItems[menuIndex] == 60 && RaceScreen.pitStopsLeft == 0 && selectedIndex > keyCodes.length - (2 - RaceScreen.pitStopsLeft) * 2) {
                     selectedIndex = keyCodes.length - (2 - RaceScreen.pitStopsLeft) * 2 - 1;
                 }
 
-                if (menuId == 2 && menuItems[menuIndex] == 60 && RaceScreen.pitStopsLeft == 1 && selectedIndex > keyCodes.length - (2 - RaceScreen.pitStopsLeft) * 2) {
+                if (menuId == 2 && raceMode != 0 && menuItems[menuIndex] == 60 && RaceScreen.pitStopsLeft == 1 && selectedIndex > keyCodes.length - (2 - RaceScreen.pitStopsLeft) * 2) {
                     selectedIndex = keyCodes.length - (2 - RaceScreen.pitStopsLeft) * 2 - 1;
                 }
             }
@@ -2300,10 +2300,10 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         }
 
         // hide the unused pit stop items
-        if (menuId == 2 && menuItems[menuIndex] == 60 && RaceScreen.pitStopsLeft == 1) {
+        if (menuId == 2 && raceMode != 0 && menuItems[menuIndex] == 60 && RaceScreen.pitStopsLeft == 1) {
             numberOfOptions = keyCodes.length - 2;
             optionCount = keyCodes.length - 2;
-        } else if (menuId == 2 && menuItems[menuIndex] == 60 && RaceScreen.pitStopsLeft == 0) {
+        } else if (menuId == 2 && raceMode != 0 && menuItems[menuIndex] == 60 && RaceScreen.pitStopsLeft == 0) {
             numberOfOptions = keyCodes.length - 4;
             optionCount = keyCodes.length - 4;
         }
