@@ -32,7 +32,8 @@ public interface GameData {
     /**
      * qualifying target time (two laps) per track, in milliseconds
      */
-    int[] targetTimes = {40000, 40000, 40000, 40000, 40000, 40000, 40000, 40000, 40000, 40000, 40000, 40000, 40000, 40000, 40000, 40000, 40000};
+    int[] targetTimes = {29000, 41000, 36000, 29000, 42000, 40000, 34000, 38000, 30000, 33000, 37000, 34000, 32000, 43000,
+            33000, 28000, 31000};
 
     boolean[] reverseFlags = new boolean[17];
 

@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class ChampionshipTest {
+
+    private static final int[] POINTS = {10, 8, 6, 5, 4, 3, 2, 1};
+
+    @Test
+    public void qualifyingGivesTheGridPlaceAndTheRaceAddsPointsToTheStandings() throws Exception {
+        GameDriver.startToMainMenu();
+        RallyCanvas game = RallyCanvas.instance;
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(() -> RallyCanvas.menuId == 1, 2000);
+        assertEquals(0, RallyCanvas.currentLevel);
+        for (int page = 0; page < 4; page++) {
+            GameDriver.press(GameDriver.LEFT_SOFT);
+        }
+
+        // qualifying: two laps alone, the grid place from the time against the track's target
+        GameDriver.waitFor(() -> RallyCanvas.gameState == 3, 10000);
+        RaceScreen race = RallyCanvas.race;
+        race.frozen = true;
+        assertTrue(RallyCanvas.intro);
+        assertEquals(0, race.opponents.length);
+        GameDriver.waitFor(() -> RaceScreen.raceState == 2, 90000);
+        GameDriver.waitFor(() -> race.initialized, 1000);
+        int place = 0;
+        for (long limit = GameData.targetTimes[0]; race.elapsedTime > limit && place < 22; limit += 3000) {
+            place++;
+        }
+        assertEquals(place, race.gridPosition);
+        assertEquals(place == 0 ? 1 : 0, RallyCanvas.raceTimes[0]);
+
+        // the race, from that place on the grid
+        GameDriver.pressUntil(Canvas.KEY_NUM5, () -> RallyCanvas.gameState == 4);
+        GameDriver.waitFor(() -> RallyCanvas.gameState == 3, 10000);
+        race.frozen = true;
+        RaceScreen.lapCount = 1;
+        assertEquals(22, race.opponents.length);
+        assertEquals(place + 1, race.playerPlace);
+        GameDriver.waitFor(() -> RaceScreen.raceState == 2, 60000);
+        GameDriver.pressUntil(Canvas.KEY_NUM5, () -> RallyCanvas.gameState == 6);
+        GameDriver.waitFor(() -> game.roundStarted, 1000);
+        int finish = race.playerPlace;
+        assertEquals(finish <= 8 ? POINTS[finish - 1] : 0, RallyCanvas.score);
+        for (int i = 0; i < 23; i++) {
+            int car = game.raceOrder[i];
+            if (car >= 0) {
+                assertEquals(i < 8 ? POINTS[i] : 0, game.points[car]);
+            }
+        }
+
+        // the standings, then the next track
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(() -> RallyCanvas.gameState == 8, 2000);
+        assertEquals(-1, game.order[game.levelId]);
+        for (int i = 1; i < 23; i++) {
+            int previous = game.order[i - 1] == -1 ? RallyCanvas.score : game.points[game.order[i - 1]];
+            int current = game.order[i] == -1 ? RallyCanvas.score : game.points[game.order[i]];
+            assertTrue(previous >= current);
+        }
+        GameDriver.press(Canvas.KEY_NUM5);
+        GameDriver.waitFor(() -> RallyCanvas.gameState == 2 && RallyCanvas.menuId == 1, 2000);
+        assertEquals(1, RallyCanvas.currentLevel);
+        assertEquals(1, RallyCanvas.lastTrack);
+    }
+}
