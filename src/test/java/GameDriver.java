@@ -39,6 +39,17 @@ public final class GameDriver {
     }
 
     /**
+     * From the main menu, a quick race of one lap with the car kept along the road (RaceScreen.frozen)
+     */
+    public static RaceScreen startQuickRace() throws Exception {
+        press(LEFT_SOFT);
+        waitFor(() -> RallyCanvas.gameState == 3, 10000);
+        RaceScreen.lapCount = 1;
+        RallyCanvas.race.frozen = true;
+        return RallyCanvas.race;
+    }
+
+    /**
      * Holds the key for a few frames, releases it, and lets the game see the release
      */
     public static void press(int keyCode) throws Exception {

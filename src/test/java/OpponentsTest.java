@@ -10,11 +10,7 @@ public class OpponentsTest {
     @Test
     public void placeCountsTheCarsAheadAndRetiredCarsAreRankedLast() throws Exception {
         GameDriver.startToMainMenu();
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitFor(() -> RallyCanvas.gameState == 3, 10000);
-        RaceScreen race = RallyCanvas.race;
-        RaceScreen.lapCount = 1;
-        race.frozen = true;
+        RaceScreen race = GameDriver.startQuickRace();
         assertEquals(22, race.opponents.length);
         race.opponents[5].retired = true;
 

@@ -10,18 +10,14 @@ public class QuickRaceTest {
     @Test
     public void quickRaceRunsFromTheLightsToTheResults() throws Exception {
         GameDriver.startToMainMenu();
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitFor(() -> RallyCanvas.gameState == 3, 10000);
-        RaceScreen race = RallyCanvas.race;
-        RaceScreen.lapCount = 1;
-        race.frozen = true;
+        RaceScreen race = GameDriver.startQuickRace();
 
         GameDriver.waitFor(() -> RaceScreen.raceState == 1, 10000);
         GameDriver.waitFor(() -> RaceScreen.raceState == 2, 60000);
+        assertEquals(race.lapTime, RallyCanvas.trackTimes[RallyCanvas.currentLevel]);
         GameDriver.pressUntil(Canvas.KEY_NUM5, () -> RallyCanvas.gameState == 6);
-        System.out.println("race time " + race.elapsedTime + " place " + race.playerPlace);
-        Thread.sleep(200);
         RallyCanvas game = RallyCanvas.instance;
+        GameDriver.waitFor(() -> game.roundStarted, 1000);
         assertEquals(-1, game.raceOrder[race.playerPlace - 1]);
         for (int i = 1; i < 23; i++) {
             assertTrue(game.finishTimes[i] == -1 || game.finishTimes[i] > game.finishTimes[i - 1]);
