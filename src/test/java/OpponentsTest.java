@@ -13,8 +13,11 @@ public class OpponentsTest {
         RaceScreen race = GameDriver.startQuickRace();
         assertEquals(22, race.opponents.length);
         race.opponents[5].retired = true;
+        race.opponents[0].setup(100, -100000);
 
-        GameDriver.waitFor(() -> RaceScreen.raceState == 1 && race.playerPlace > 1 && race.playerPlace < 22, 40000);
+        // cars ahead and behind: the grid ahead of the player, car 0 far behind
+        GameDriver.waitFor(() -> RaceScreen.raceState == 1, 10000);
+        Thread.sleep(2000);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(() -> RallyCanvas.pausedRace, 1000);
         Thread.sleep(100);
@@ -25,6 +28,7 @@ public class OpponentsTest {
             }
         }
         assertEquals(ahead + 1, race.playerPlace);
+        assertTrue(ahead > 0 && race.opponents[0].relativePosition < 0);
         GameDriver.press(GameDriver.LEFT_SOFT);
 
         GameDriver.waitFor(() -> RaceScreen.raceState == 2, 60000);
