@@ -32,8 +32,8 @@ public interface GameData {
     /**
      * qualifying target time (two laps) per track, in milliseconds
      */
-    int[] targetTimes = {29000, 41000, 36000, 29000, 42000, 40000, 34000, 38000, 30000, 33000, 37000, 34000, 32000, 43000,
-            33000, 28000, 31000};
+    int[] targetTimes = {46000, 62000, 58000, 46000, 64000, 64000, 50000, 60000, 57000, 48000, 57000, 65000, 50000, 60000,
+            51000, 50000, 45000};
 
     boolean[] reverseFlags = new boolean[17];
 

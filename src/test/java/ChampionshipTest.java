@@ -28,7 +28,7 @@ public class ChampionshipTest {
         race.frozen = true;
         assertTrue(RallyCanvas.intro);
         assertEquals(0, race.opponents.length);
-        GameDriver.waitFor(() -> RaceScreen.raceState == 2, 90000);
+        GameDriver.waitFor(() -> RaceScreen.raceState == 2, 180000);
         GameDriver.waitFor(() -> race.initialized, 1000);
         int place = 0;
         for (long limit = GameData.targetTimes[0]; race.elapsedTime > limit && place < 22; limit += 3000) {
@@ -44,7 +44,7 @@ public class ChampionshipTest {
         RaceScreen.lapCount = 1;
         assertEquals(22, race.opponents.length);
         assertEquals(place + 1, race.playerPlace);
-        GameDriver.waitFor(() -> RaceScreen.raceState == 2, 60000);
+        GameDriver.waitFor(() -> RaceScreen.raceState == 2, 120000);
         GameDriver.pressUntil(Canvas.KEY_NUM5, () -> RallyCanvas.gameState == 6);
         GameDriver.waitFor(() -> game.roundStarted, 1000);
         int finish = race.playerPlace;

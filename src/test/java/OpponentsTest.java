@@ -31,7 +31,7 @@ public class OpponentsTest {
         assertTrue(ahead > 0 && race.opponents[0].relativePosition < 0);
         GameDriver.press(GameDriver.LEFT_SOFT);
 
-        GameDriver.waitFor(() -> RaceScreen.raceState == 2, 60000);
+        GameDriver.waitFor(() -> RaceScreen.raceState == 2, 120000);
         GameDriver.pressUntil(Canvas.KEY_NUM5, () -> RallyCanvas.gameState == 6);
         GameDriver.waitFor(() -> RallyCanvas.instance.roundStarted, 1000);
         // retired cars (car 5 and any that retired by chance) close the ranking, with no time

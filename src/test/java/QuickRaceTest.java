@@ -13,7 +13,7 @@ public class QuickRaceTest {
         RaceScreen race = GameDriver.startQuickRace();
 
         GameDriver.waitFor(() -> RaceScreen.raceState == 1, 10000);
-        GameDriver.waitFor(() -> RaceScreen.raceState == 2, 60000);
+        GameDriver.waitFor(() -> RaceScreen.raceState == 2, 120000);
         assertEquals(race.lapTime, RallyCanvas.trackTimes[RallyCanvas.currentLevel]);
         GameDriver.pressUntil(Canvas.KEY_NUM5, () -> RallyCanvas.gameState == 6);
         RallyCanvas game = RallyCanvas.instance;
