@@ -1085,8 +1085,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 break;
             case 98:
                 RaceScreen.firstPitStop = (byte) values[selectedIndex];
-                if (RaceScreen.pitStopsLeft == 2 && RaceScreen.firstPitStop == RaceScreen.secondPitStop) {
+                if (RaceScreen.secondPitStop <= RaceScreen.firstPitStop) {
                     RaceScreen.secondPitStop = (byte) (RaceScreen.firstPitStop + 1);
+                    values[selectedIndex + 2] = RaceScreen.secondPitStop;
                     return;
                 }
                 break;
@@ -1134,6 +1135,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                         break;
                     default:
                         break;
+                }
+                if (RaceScreen.secondPitStop <= RaceScreen.firstPitStop) {
+                    RaceScreen.secondPitStop = (byte) (RaceScreen.firstPitStop + 1);
                 }
 
                 values[1] = RaceScreen.pitStopsLeft;
@@ -1896,7 +1900,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     && RaceScreen.raceState != 5 && gameState == 3) {
                 rawMs = frameTime - race.raceStartTime;
             } else {
-                rawMs = race.raceEndTime - race.raceStartTime;
+                rawMs = (race.initialized ? race.raceEndTime : frameTime) - race.raceStartTime;
                 RaceScreen.crashing = false;
             }
 

@@ -36,8 +36,11 @@ public class MenuTest {
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(() -> game.menuItems[game.menuIndex] == 60, 2000);
 
-        // race length wraps 4, 6, 8, 4 and sets the pit stops
+        // race length wraps 4, 6, 8, 4 and sets the pit stops, the second (hidden) one after the first
         GameDriver.press(RIGHT);
+        assertEquals(6, RaceScreen.lapCount);
+        assertEquals(4, game.values[2]);
+        assertTrue(game.values[4] > game.values[2]);
         GameDriver.press(RIGHT);
         assertEquals(8, RaceScreen.lapCount);
         assertEquals(2, RaceScreen.pitStopsLeft);
@@ -59,6 +62,19 @@ public class MenuTest {
         assertEquals(8, game.values[4]);
         GameDriver.press(RIGHT);
         assertEquals(2, game.values[2]);
+
+        // a first pit lap wrapped down past a lowered second one pushes the second ahead again
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        for (int i = 0; i < 5; i++) {
+            GameDriver.press(LEFT);
+        }
+        assertEquals(3, game.values[4]);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(LEFT);
+        assertEquals(7, game.values[2]);
+        assertEquals(8, game.values[4]);
 
         // with one pit stop the second stop's items are hidden and skipped
         GameDriver.press(GameDriver.UP);
