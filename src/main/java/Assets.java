@@ -72,7 +72,8 @@ public final class Assets {
      * Reads the string table: a count, then each string as a length and its bytes (2 bytes each, low byte first)
      */
     public static String[] loadStrings(String name, InputStream in) {
-        if (in == null) {
+        boolean opened = in == null;
+        if (opened) {
             in = Assets.class.getResourceAsStream(name);
         }
         String[] result = new String[readSignedShort(in)];
@@ -85,6 +86,12 @@ public final class Assets {
                 result[i] = new String(text, "UTF-8");
             } catch (Exception e) {
                 result[i] = new String(text);
+            }
+        }
+        if (opened) {
+            try {
+                in.close();
+            } catch (Exception e) {
             }
         }
         return result;

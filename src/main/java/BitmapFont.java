@@ -22,8 +22,9 @@ public final class BitmapFont {
      * Reads the font data: line height, glyph count, then per glyph its character, x (2 bytes) and width
      */
     public void load(String dataName, String imageName, InputStream in, Image glyphImage) {
+        boolean opened = in == null;
         try {
-            if (in == null) {
+            if (opened) {
                 in = getClass().getResourceAsStream(dataName);
             }
             glyphs = glyphImage != null ? glyphImage : Image.createImage(imageName);
@@ -36,6 +37,12 @@ public final class BitmapFont {
             }
         } catch (Exception e) {
             RallyCanvas.log("font: " + e);
+        }
+        try {
+            if (opened && in != null) {
+                in.close();
+            }
+        } catch (Exception e) {
         }
     }
 

@@ -37,6 +37,8 @@ public final class NameEditor {
             } else if (text.length() < 8) {
                 letter = 0;
                 text += LETTERS[key].charAt(0);
+            } else {
+                key = -1;
             }
             lastKey = key;
             lastTime = time;

@@ -352,6 +352,10 @@ public final class RaceScreen implements GameData {
     objects = new Image[8][8];
     spriteSizes = new int[8][8];
 
+    GRASSCOLOR = levelPalettes[RallyCanvas.currentLevel][3];
+    grassR = (GRASSCOLOR & 0x00FF0000) >> 16;
+    grassG = (GRASSCOLOR & 0x0000FF00) >> 8;
+    grassB = GRASSCOLOR & 0x000000FF;
     loadObject(1, 17);
     loadObject(7, 18);
     RallyCanvas.instance.debugText = "loadGame";
@@ -1034,7 +1038,13 @@ public final class RaceScreen implements GameData {
     }
     switch (event) {
       case 3: {
-        int index;
+        int index = 3;
+        while (index < 22 && (opponents[index].retired || opponents[index].segment >= 0 && opponents[index].segment <= 20)) {
+          index++;
+        }
+        if (index == 22) {
+          return;
+        }
         while ((index = Assets.nextInt(22)) <= 2 || opponents[index].retired
                 || opponents[index].segment >= 0 && opponents[index].segment <= 20) {
         }
@@ -1054,6 +1064,14 @@ public final class RaceScreen implements GameData {
             count--;
           }
         }
+        if (found == 0) {
+          return;
+        }
+        if (found < retiredOpponents.length) {
+          int[] named = new int[found];
+          System.arraycopy(retiredOpponents, 0, named, 0, found);
+          retiredOpponents = named;
+        }
         break;
       }
       case 9:
@@ -1065,7 +1083,7 @@ public final class RaceScreen implements GameData {
       default:
         break;
     }
-    if (eventTail > 0 && event == events[eventTail] && event != 3) {
+    if (eventTail >= 0 && event == events[eventTail] && event != 3) {
       return;
     }
     eventTail++;
@@ -1366,6 +1384,7 @@ public final class RaceScreen implements GameData {
               slide = -40;
               heading -= 768;
               hitIntensity = 255;
+              damage++;
               if (!frozen) {
                 RallyCanvas.sound.playLoop(1, 1);
               }
@@ -1469,7 +1488,7 @@ public final class RaceScreen implements GameData {
         }
       }
       if ((playerSegment % segmentCount < 5 || playerSegment % segmentCount > 10)
-              && (trackOffset < -120 || trackOffset > 120 && speed > 30)) {
+              && ((trackOffset < -120 || trackOffset > 120) && speed > 30)) {
         speed = speed * 250 >> 8;
         if (damageEnabled) {
           tyreLife -= 6;

@@ -233,6 +233,10 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
      */
     public static int keysPressed = 0;
     /**
+     * key releases of the current game loop iteration
+     */
+    public static int keysReleased = 0;
+    /**
      * keys that are held
      */
     public static int keysHeld = 0;
@@ -778,16 +782,18 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             }
 
             int total = 22;
+            int leaders = 3;
             for (int i = 0; i < 22; i++) {
                 if (race.opponents[i].retired) {
                     indices[total - 1] = i;
                     total--;
+                    leaders -= i < 3 ? 1 : 0;
                 }
             }
 
             // random distinct order for the remaining opponents
             for (int i = 0; i < total; i++) {
-                if (i < 3) {
+                if (i < leaders) {
                     indices[i] = Assets.nextInt(3);
                 } else {
                     indices[i] = Assets.nextInt(22);
@@ -1929,7 +1935,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             int thisOffset = carDistance * (trackXs[currentLevel].length / 2) / race.segmentCount;
             if (thisOffset >= 0 && thisOffset < trackXs[currentLevel].length) {
                 screen.fillRect(101 + (75 - trackMaxX[currentLevel]) / 2 + trackXs[currentLevel][thisOffset * 2] - 1,
-                        0 + (42 - trackMaxY[currentLevel]) / 2 + trackYs[currentLevel][thisOffset * 2 + 1] - 1, 3, 3);
+                        0 + (42 - trackMaxY[currentLevel]) / 2 + trackYs[currentLevel][thisOffset * 2] - 1, 3, 3);
             }
         }
 
@@ -1939,7 +1945,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         screen.setColor(0xFF0000);
         if (playerOffset >= 0 && playerOffset < trackXs[currentLevel].length) {
             screen.fillRect(101 + (75 - trackMaxX[currentLevel]) / 2 + trackXs[currentLevel][playerOffset * 2] - 1,
-                    0 + (42 - trackMaxY[currentLevel]) / 2 + trackYs[currentLevel][playerOffset * 2 + 1] - 1, 3, 3);
+                    0 + (42 - trackMaxY[currentLevel]) / 2 + trackYs[currentLevel][playerOffset * 2] - 1, 3, 3);
         }
 
         if (needsRedraw) {
@@ -2551,7 +2557,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         keysPrev = 0;
         keysHeld = 0;
         keysPressed = 0;
-        keysPressed = 0;
+        keysReleased = 0;
     }
 
     /**
@@ -2564,7 +2570,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             return;
         }
         keysPressed = ~keysPrev & keysHeld;
-        keysPressed = keysPrev & ~keysHeld;
+        keysReleased = keysPrev & ~keysHeld;
         keysPrev = keysHeld;
     }
 
@@ -2720,7 +2726,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
      */
     public final boolean saveGame(boolean write) {
         System.out.println("RMS " + write);
-        RecordStore recStore;
+        RecordStore recStore = null;
         try {
             recStore = RecordStore.openRecordStore("Rally", true);
             System.err.println("recSize: " + recStore.getSize());
@@ -2828,14 +2834,14 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         } catch (Exception ex) {
             System.err.println("ERROR: failed writing/loading RMS " + ex);
             return false;
-        }
-
-        try {
-            if (recStore != null) {
-                recStore.closeRecordStore();
+        } finally {
+            try {
+                if (recStore != null) {
+                    recStore.closeRecordStore();
+                }
+            } catch (Exception e) {
+                System.err.println("ERROR: failed closing RMS");
             }
-        } catch (Exception e) {
-            System.err.println("ERROR: failed closing RMS");
         }
 
         return true;

@@ -1,18 +1,22 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 public class OpponentsTest {
 
-    @Test
+    @Test(timeout = 180000)
     public void placeCountsTheCarsAheadAndRetiredCarsAreRankedLast() throws Exception {
         GameDriver.startToMainMenu();
         RaceScreen race = GameDriver.startQuickRace();
         assertEquals(22, race.opponents.length);
         race.opponents[5].retired = true;
+        // one of the three leading cars too: the ranking still fills the leading places
+        race.opponents[1].retired = true;
         race.opponents[0].setup(100, -100000);
 
         // cars ahead and behind: the grid ahead of the player, car 0 far behind
@@ -47,5 +51,13 @@ public class OpponentsTest {
             fifthListed |= game.raceOrder[i] == 5;
         }
         assertTrue(fifthListed);
+
+        // an accident when no car is left that can retire: the event passes
+        for (int i = 3; i < 22; i++) {
+            race.opponents[i].retired = true;
+        }
+        Method triggerEvent = RaceScreen.class.getDeclaredMethod("triggerEvent", int.class);
+        triggerEvent.setAccessible(true);
+        triggerEvent.invoke(race, 3);
     }
 }
