@@ -366,8 +366,8 @@ public final class RaceScreen implements GameData {
     Assets.loadLibrary("/levels.lib", false);
 
     try {
-      background = Image.createImage(Assets.resourceBytes(0 + levelPalettes[RallyCanvas.currentLevel][7]), 0, Assets.resourceBytes(0 + levelPalettes[RallyCanvas.currentLevel][7]).length);
-      Assets.releaseResource(0 + levelPalettes[RallyCanvas.currentLevel][7]);
+      background = Image.createImage(Assets.resourceBytes(levelPalettes[RallyCanvas.currentLevel][7]), 0, Assets.resourceBytes(levelPalettes[RallyCanvas.currentLevel][7]).length);
+      Assets.releaseResource(levelPalettes[RallyCanvas.currentLevel][7]);
 
       backgroundWidth = background.getWidth();
       backgroundHeight = background.getHeight();
@@ -584,10 +584,8 @@ public final class RaceScreen implements GameData {
   }
 
   private void loadTrackObjects(int HUD, int SPR) {
-    Object objs = null;
     InputStream oi;
     try {
-      getClass();
       oi = Assets.openStream(HUD);
       Assets.releaseResource(HUD);
       if (oi == null) {
@@ -649,7 +647,6 @@ public final class RaceScreen implements GameData {
       RallyCanvas.log("could not close objects InputStream");
     }
     try {
-      getClass();
       oi = Assets.openStream(SPR);
       Assets.releaseResource(SPR);
       if (oi == null) {
@@ -683,14 +680,12 @@ public final class RaceScreen implements GameData {
   }
 
   private void loadCircuit(String circuitType, InputStream ci1) {
-    Object circNeural = null;
     InputStream ci;
     try {
       if (ci1 != null) {
         ci = ci1;
       } else {
-        Class class1;
-        ci = (class1 = getClass()).getResourceAsStream(circuitType);
+        ci = getClass().getResourceAsStream(circuitType);
       }
       if (ci == null) {
         System.err.println("circuit: " + circuitType);
@@ -1135,7 +1130,7 @@ public final class RaceScreen implements GameData {
           drawBanner(g, RallyCanvas.strings[163 + retiredOpponent] + RallyCanvas.strings[142 + currentMessage]);
           break;
         case 8: {
-          String text = "" + RallyCanvas.strings[142 + currentMessage] + ". ";
+          String text = RallyCanvas.strings[142 + currentMessage] + ". ";
           for (int i = 0; i < retiredOpponents.length - 1; i++) {
             text = text + RallyCanvas.strings[163 + retiredOpponents[i]] + ", ";
           }

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -346,7 +345,6 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             nowMillis = System.currentTimeMillis();
             if (nowMillis - fpsWindowStart >= 2000L) {
                 fpsValue = fpsCounter / 2L;
-                String fpsText = "" + fpsValue;
                 fpsCounter = 0L;
                 fpsWindowStart = nowMillis;
             }
@@ -501,7 +499,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             case 1:
                 strings = Assets.loadStrings(null, Assets.openStream(1));
                 System.out.println("adasdasd");
-                strings[126] = strings[126] + ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version");
+                strings[126] = strings[126] + CMIDlet.instance.getAppProperty("MIDlet-Version");
                 Assets.releaseResource(1);
                 System.out.println("asdasd");
                 for (int i = 0; i < menuValues.length; i++) {
@@ -1083,16 +1081,16 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 race.brakes = values[selectedIndex];
                 return;
             case 97:
-                RaceScreen.pitStopsLeft = (byte) values[selectedIndex];
+                RaceScreen.pitStopsLeft = values[selectedIndex];
                 if (RaceScreen.secondPitStop <= RaceScreen.firstPitStop) {
-                    RaceScreen.secondPitStop = (byte) (RaceScreen.firstPitStop + 1);
+                    RaceScreen.secondPitStop = RaceScreen.firstPitStop + 1;
                     return;
                 }
                 break;
             case 98:
-                RaceScreen.firstPitStop = (byte) values[selectedIndex];
+                RaceScreen.firstPitStop = values[selectedIndex];
                 if (RaceScreen.secondPitStop <= RaceScreen.firstPitStop) {
-                    RaceScreen.secondPitStop = (byte) (RaceScreen.firstPitStop + 1);
+                    RaceScreen.secondPitStop = RaceScreen.firstPitStop + 1;
                     values[selectedIndex + 2] = RaceScreen.secondPitStop;
                     return;
                 }
@@ -1101,7 +1099,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 RaceScreen.firstStopAllowed = values[selectedIndex] == 0;
                 return;
             case 100:
-                RaceScreen.secondPitStop = (byte) values[selectedIndex];
+                RaceScreen.secondPitStop = values[selectedIndex];
                 return;
             case 101:
                 RaceScreen.secondStopAllowed = values[selectedIndex] == 0;
@@ -1143,7 +1141,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                         break;
                 }
                 if (RaceScreen.secondPitStop <= RaceScreen.firstPitStop) {
-                    RaceScreen.secondPitStop = (byte) (RaceScreen.firstPitStop + 1);
+                    RaceScreen.secondPitStop = RaceScreen.firstPitStop + 1;
                 }
 
                 values[1] = RaceScreen.pitStopsLeft;
@@ -1935,7 +1933,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             int thisOffset = carDistance * (trackXs[currentLevel].length / 2) / race.segmentCount;
             if (thisOffset >= 0 && thisOffset < trackXs[currentLevel].length) {
                 screen.fillRect(101 + (75 - trackMaxX[currentLevel]) / 2 + trackXs[currentLevel][thisOffset * 2] - 1,
-                        0 + (42 - trackMaxY[currentLevel]) / 2 + trackYs[currentLevel][thisOffset * 2] - 1, 3, 3);
+                        (42 - trackMaxY[currentLevel]) / 2 + trackYs[currentLevel][thisOffset * 2] - 1, 3, 3);
             }
         }
 
@@ -1945,7 +1943,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         screen.setColor(0xFF0000);
         if (playerOffset >= 0 && playerOffset < trackXs[currentLevel].length) {
             screen.fillRect(101 + (75 - trackMaxX[currentLevel]) / 2 + trackXs[currentLevel][playerOffset * 2] - 1,
-                    0 + (42 - trackMaxY[currentLevel]) / 2 + trackYs[currentLevel][playerOffset * 2] - 1, 3, 3);
+                    (42 - trackMaxY[currentLevel]) / 2 + trackYs[currentLevel][playerOffset * 2] - 1, 3, 3);
         }
 
         if (needsRedraw) {
@@ -2019,7 +2017,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
 
                 int listY = backgroundHeight + 20;
                 for (int i = 0; i < GameData.mainMenu.length; i++) {
-                    fontMain.drawString(screen, strings[GameData.mainMenu[i]], panelX - 2 + 0, listY + i * 11 + 0, 2);
+                    fontMain.drawString(screen, strings[GameData.mainMenu[i]], panelX - 2, listY + i * 11, 2);
                 }
 
                 screen.drawImage(cursorImage, panelX - 1 - cursorWidth, listY + selectedIndex * 11 - 2, 0);
@@ -2105,9 +2103,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 if (pageA == 1) {
                     fontText.drawWrapped(screen, strings[133], 10, currentY + 5, 156, 10, " .,;!?", '|', 0);
                     currentY = fontText.textHeight;
-                    fontText.drawWrapped(screen, strings[134], 10, currentY + 5 + 0, 156, 10, " .,;!?", '|', 0);
+                    fontText.drawWrapped(screen, strings[134], 10, currentY + 5, 156, 10, " .,;!?", '|', 0);
                     currentY = fontText.textHeight;
-                    fontText.drawWrapped(screen, strings[135], 10, currentY + 5 + 0, 156, 10, " .,;!?", '|', 0);
+                    fontText.drawWrapped(screen, strings[135], 10, currentY + 5, 156, 10, " .,;!?", '|', 0);
                     return;
                 }
                 fontText.drawWrapped(screen, strings[136], 10, currentY + 5, 156, 10, " .,;!?", '|', 0);
@@ -2240,7 +2238,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
 
             fontMenu.drawString(screen, "" + (i + 1 + scrollOffset) + ".", 3, rowY, 0);
             fontMenu.drawString(screen, name, 21, rowY, 0);
-            fontMenu.drawString(screen, "" + pointsText, 174, rowY, 2);
+            fontMenu.drawString(screen, pointsText, 174, rowY, 2);
             rowY += 11;
         }
     }
@@ -2346,14 +2344,14 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                         // numeric value
                         if (menuId != 1 && selectedIndex == i) {
                             if (keyCodes[i] == 188) {
-                                fontMain.drawString(screen, "<" + formatTime((long) values[i]) + ">", panelX + 2, startY, 0);
+                                fontMain.drawString(screen, "<" + formatTime(values[i]) + ">", panelX + 2, startY, 0);
                                 break;
                             }
                             fontMain.drawString(screen, "<" + values[i] + ">", panelX + 2, startY, 0);
                             break;
                         }
                         if (keyCodes[i] == 188) {
-                            fontMain.drawString(screen, "" + formatTime((long) values[i]), panelX + 2, startY, 0);
+                            fontMain.drawString(screen, formatTime(values[i]), panelX + 2, startY, 0);
                             break;
                         }
                         fontMain.drawString(screen, "" + values[i], panelX + 2, startY, 0);
