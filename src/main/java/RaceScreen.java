@@ -190,26 +190,26 @@ public final class RaceScreen implements GameData {
   public int deltaX;
   public int deltaW;
 
-  private void loadObject(int PATH, int FILE) {
+  private void loadObject(int slot, int entry) {
     try {
-      Image i = Image.createImage(Assets.resourceBytes(FILE), 0, Assets.resourceBytes(FILE).length);
-      buildSpriteScales(PATH, i);
-      Assets.releaseResource(FILE);
+      Image i = Image.createImage(Assets.resourceBytes(entry), 0, Assets.resourceBytes(entry).length);
+      buildSpriteScales(slot, i);
+      Assets.releaseResource(entry);
       return;
     } catch (Exception e) {
       return;
     }
   }
 
-  private void buildSpriteScales(int PATH, Image i) {
+  private void buildSpriteScales(int slot, Image i) {
     try {
-      objects[PATH][7] = i;
-      int horz_size = objects[PATH][7].getWidth();
-      int vert_size = objects[PATH][7].getHeight();
+      objects[slot][7] = i;
+      int horz_size = objects[slot][7].getWidth();
+      int vert_size = objects[slot][7].getHeight();
 
-      spriteSizes[PATH][7] = ((horz_size / 2) << 8) | (vert_size);
+      spriteSizes[slot][7] = ((horz_size / 2) << 8) | (vert_size);
       int src[] = new int[horz_size * vert_size];
-      objects[PATH][7].getRGB(src, 0, horz_size, 0, 0, horz_size, vert_size);
+      objects[slot][7].getRGB(src, 0, horz_size, 0, 0, horz_size, vert_size);
 
       // STREACH preview-image
       for (int l = 0; l < 7; l++) {
@@ -223,7 +223,7 @@ public final class RaceScreen implements GameData {
           streachY = 1;
         }
 
-        spriteSizes[PATH][l] = ((streachX / 2) << 8) | (streachY);
+        spriteSizes[slot][l] = ((streachX / 2) << 8) | (streachY);
         int dst[] = new int[(streachX) * (streachY)];
         int dst_width_inv_pow2 = (horz_size << 8) / (streachX);
         int dst_height_inv_pow2 = (vert_size << 8) / (streachY);
@@ -235,15 +235,15 @@ public final class RaceScreen implements GameData {
             int g1 = ((color & 0x0000FF00) >> 8);
             int b1 = color & 0x000000FF;
 
-            int lila = 200 - (l * 255 / 8);
-            if (lila > 255) {
-              lila = 255;
-            } else if (lila < 0) {
-              lila = 0;
+            int fade = 200 - (l * 255 / 8);
+            if (fade > 255) {
+              fade = 255;
+            } else if (fade < 0) {
+              fade = 0;
             }
-            color = color & 0xFF000000 | ((grassR * lila) >> 8) + ((r1 * (255 - lila)) >> 8) << 16
-                    | ((grassG * lila) >> 8) + ((g1 * (255 - lila)) >> 8) << 8
-                    | ((grassB * (lila)) >> 8) + ((b1 * (255 - lila)) >> 8);
+            color = color & 0xFF000000 | ((grassR * fade) >> 8) + ((r1 * (255 - fade)) >> 8) << 16
+                    | ((grassG * fade) >> 8) + ((g1 * (255 - fade)) >> 8) << 8
+                    | ((grassB * (fade)) >> 8) + ((b1 * (255 - fade)) >> 8);
 
             dst[j * streachX + k] = color;
 
@@ -253,8 +253,8 @@ public final class RaceScreen implements GameData {
           src_x = 0;
         }
 
-        objects[PATH][l] = Image.createRGBImage(dst, streachX, streachY, true);
-        if (objects[PATH][l] == null) {
+        objects[slot][l] = Image.createRGBImage(dst, streachX, streachY, true);
+        if (objects[slot][l] == null) {
           System.out.println("null la" + l);
         }
         System.gc();
@@ -583,13 +583,13 @@ public final class RaceScreen implements GameData {
     return sinTable[j];
   }
 
-  private void loadTrackObjects(int HUD, int SPR) {
+  private void loadTrackObjects(int shapesEntry, int fillsEntry) {
     InputStream oi;
     try {
-      oi = Assets.openStream(HUD);
-      Assets.releaseResource(HUD);
+      oi = Assets.openStream(shapesEntry);
+      Assets.releaseResource(shapesEntry);
       if (oi == null) {
-        System.err.println("obj file: " + HUD);
+        System.err.println("obj file: " + shapesEntry);
         throw new Exception("File Does Not Exist");
       }
     } catch (Exception e) {
@@ -647,10 +647,10 @@ public final class RaceScreen implements GameData {
       RallyCanvas.log("could not close objects InputStream");
     }
     try {
-      oi = Assets.openStream(SPR);
-      Assets.releaseResource(SPR);
+      oi = Assets.openStream(fillsEntry);
+      Assets.releaseResource(fillsEntry);
       if (oi == null) {
-        System.err.println("obj file: " + SPR);
+        System.err.println("obj file: " + fillsEntry);
         throw new Exception("File Does Not Exist");
       }
     } catch (Exception e) {
