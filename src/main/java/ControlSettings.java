@@ -16,7 +16,7 @@ public final class ControlSettings {
     /**
      * difficulty 0..2: the faster the opponents
      */
-    public static byte controlSpeed = 0;
+    public static byte difficulty = 0;
     /**
      * cars created since the last reset, the first ones on the grid are the fastest
      */
@@ -53,7 +53,7 @@ public final class ControlSettings {
     private final int topSpeed;
 
     public ControlSettings() {
-        topSpeed = 165 + controlSpeed * 20 + (Assets.nextInt(20) - carCount) / 2;
+        topSpeed = 165 + difficulty * 20 + (Assets.nextInt(20) - carCount) / 2;
         carCount++;
     }
 

@@ -58,7 +58,7 @@ public final class RaceScreen implements GameData {
   public static int fuel = 25344;
   public long lastBlinkTime;
   public int opponentCount;
-  public static boolean laterality = true;
+  public static boolean trafficEnabled = true;
   public ControlSettings[] opponents;
   public Sprite lampSprite;
   public Gauge lampGauge;
@@ -268,7 +268,7 @@ public final class RaceScreen implements GameData {
   }
 
   private void spawnOpponents() {
-    if (laterality) {
+    if (trafficEnabled) {
       ControlSettings.reset();
       if (RallyCanvas.raceMode != 0) {
         int amount = -100;
@@ -1112,7 +1112,7 @@ public final class RaceScreen implements GameData {
     if (raceState == 1 && RallyCanvas.frameTime - lastEventTime > 15000L) {
       int roll = Assets.nextInt(10000);
       int event = 0;
-      if (RallyCanvas.raceMode != 0 && laterality) {
+      if (RallyCanvas.raceMode != 0 && trafficEnabled) {
         if (roll < 2) {
           event = 8;
         } else if (roll < 10) {
@@ -1383,7 +1383,7 @@ public final class RaceScreen implements GameData {
               if (!frozen) {
                 RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.vibrate2();
+              RallyCanvas.onCollision();
             }
             break;
           case 2:
@@ -1395,7 +1395,7 @@ public final class RaceScreen implements GameData {
               if (!frozen) {
                 RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.vibrate2();
+              RallyCanvas.onCollision();
             }
             break;
           case 3:
@@ -1408,7 +1408,7 @@ public final class RaceScreen implements GameData {
               if (!frozen) {
                 RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.vibrate2();
+              RallyCanvas.onCollision();
               break;
             }
             if (trackOffset < leftEdge) {
@@ -1420,7 +1420,7 @@ public final class RaceScreen implements GameData {
               if (!frozen) {
                 RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.vibrate2();
+              RallyCanvas.onCollision();
             }
             break;
           default:
@@ -1438,7 +1438,7 @@ public final class RaceScreen implements GameData {
               if (!frozen) {
                 RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.vibrate2();
+              RallyCanvas.onCollision();
             }
             break;
           case 2:
@@ -1450,7 +1450,7 @@ public final class RaceScreen implements GameData {
               if (!frozen) {
                 RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.vibrate2();
+              RallyCanvas.onCollision();
             }
             break;
           case 3:
@@ -1463,7 +1463,7 @@ public final class RaceScreen implements GameData {
               if (!frozen) {
                 RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.vibrate2();
+              RallyCanvas.onCollision();
               break;
             }
             if (trackOffset > rightEdge) {
@@ -1475,7 +1475,7 @@ public final class RaceScreen implements GameData {
               if (!frozen) {
                 RallyCanvas.sound.playLoop(1, 1);
               }
-              RallyCanvas.vibrate2();
+              RallyCanvas.onCollision();
             }
             break;
           default:
@@ -1512,7 +1512,7 @@ public final class RaceScreen implements GameData {
       backgroundOffset %= backgroundWidth;
       playerSegment = act - 20 + 2;
       playerDistance = playerSegment * 512 + (512 - row_inc);
-      if (laterality) {
+      if (trafficEnabled) {
         if (raceState == 1) {
           playerPlace = 1;
         }
@@ -1597,7 +1597,7 @@ public final class RaceScreen implements GameData {
         heading = crossTrackError - 768;
         if (!frozen && !Settings.feedbackDisabled()) {
           RallyCanvas.sound.playLoop(1, 1);
-          RallyCanvas.vibrate2();
+          RallyCanvas.onCollision();
         }
       } else if (trackOffset > 200) {
         hitIntensity -= 100;
@@ -1605,7 +1605,7 @@ public final class RaceScreen implements GameData {
         heading = crossTrackError + 768;
         if (!frozen && !Settings.feedbackDisabled()) {
           RallyCanvas.sound.playLoop(1, 1);
-          RallyCanvas.vibrate2();
+          RallyCanvas.onCollision();
         }
       }
       lapSegment = playerSegment % segmentCount;
@@ -1634,11 +1634,11 @@ public final class RaceScreen implements GameData {
           long now = RallyCanvas.frameTime;
           lapTime = now - lapStartTime;
           int laps = playerSegment / segmentCount;
-          if (RallyCanvas.trackTimes[RallyCanvas.currentLevel] <= lapTime && RallyCanvas.trackTimes[RallyCanvas.currentLevel] != -1
+          if (RallyCanvas.lapRecords[RallyCanvas.currentLevel] <= lapTime && RallyCanvas.lapRecords[RallyCanvas.currentLevel] != -1
                   || laps <= 0) {
             newRecord = false;
           } else {
-            RallyCanvas.trackTimes[RallyCanvas.currentLevel] = (int) lapTime;
+            RallyCanvas.lapRecords[RallyCanvas.currentLevel] = (int) lapTime;
             newRecord = true;
           }
           lapStartTime = now;
@@ -1663,7 +1663,7 @@ public final class RaceScreen implements GameData {
       if (RallyCanvas.intro) {
         int place = 0;
         if (raceState != 5 && raceState != 4 && raceState != 3) {
-          long limit = targetTimes[RallyCanvas.currentLevel] - ControlSettings.controlSpeed * 2000;
+          long limit = targetTimes[RallyCanvas.currentLevel] - ControlSettings.difficulty * 2000;
           for (; elapsedTime > limit && place < 22; place++, limit += 3000L) {
           }
         } else {
@@ -1691,7 +1691,7 @@ public final class RaceScreen implements GameData {
         RallyCanvas.gameState = 4;
         RallyCanvas.loadStep = 0;
         RallyCanvas.intro = false;
-        laterality = true;
+        trafficEnabled = true;
         freeGame();
       } else {
         RallyCanvas.gameState = 6;
@@ -1843,7 +1843,7 @@ public final class RaceScreen implements GameData {
       deltaW = crlz1 - crlz + 1;
       deltaX = crx1 - crx0 + 1;
 
-      if (laterality) {
+      if (trafficEnabled) {
         for (int i = 0; i < opponents.length; i++) {
           if (opponents[i].segment == pts + 1) {
             opponents[i].draw(g);

@@ -131,9 +131,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
      */
     public static int[] raceCount = new int[17];
     /**
-     * saved game data - track times
+     * saved game data - lap record per track, -1 none
      */
-    public static int[] trackTimes = new int[17];
+    public static int[] lapRecords = new int[17];
     public static int raceMode = 0;
     public Image trackImage;
     public Image hudImage;
@@ -555,8 +555,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 break;
             case 5:
                 System.out.println("ajunge");
-                for (int i = 0; i < trackTimes.length; i++) {
-                    trackTimes[i] = -1;
+                for (int i = 0; i < lapRecords.length; i++) {
+                    lapRecords[i] = -1;
                 }
                 System.out.println("ajunge");
                 race = new RaceScreen();
@@ -1055,13 +1055,13 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         // apply the changed value
         switch (keyCodes[selectedIndex]) {
             case 33:
-                RaceScreen.laterality = values[selectedIndex] == 0;
+                RaceScreen.trafficEnabled = values[selectedIndex] == 0;
                 return;
             case 34:
                 ControlSettings.controlMode = (byte) values[selectedIndex];
                 return;
             case 35:
-                ControlSettings.controlSpeed = (byte) values[selectedIndex];
+                ControlSettings.difficulty = (byte) values[selectedIndex];
                 return;
             case 36:
                 RaceScreen.stuckCheck = values[selectedIndex] == 0;
@@ -1232,7 +1232,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                         RaceScreen.lapCount = 4;
                         RaceScreen.pitStopsLeft = 1;
                         RaceScreen.firstPitStop = 3;
-                        RaceScreen.laterality = true;
+                        RaceScreen.trafficEnabled = true;
                         gameState = 4;
                         loadStep = 0;
                         intro = false;
@@ -1340,7 +1340,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                         for (int i = 0; i < values.length; i++) {
                             switch (keyCodes[i]) {
                                 case 33:
-                                    RaceScreen.laterality = values[i] == 0;
+                                    RaceScreen.trafficEnabled = values[i] == 0;
                                     break;
                                 case 97:
                                     RaceScreen.pitStopsLeft = values[i];
@@ -1383,7 +1383,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                             loadStep = 0;
                             savedCarCount = RaceScreen.lapCount;
                             RaceScreen.lapCount = 2;
-                            RaceScreen.laterality = false;
+                            RaceScreen.trafficEnabled = false;
                             intro = true;
                             sound.stopAll();
                             sound.play(0);
@@ -1674,7 +1674,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     values[i] = raceCount[currentLevel];
                     break;
                 case 33:
-                    values[i] = RaceScreen.laterality ? 0 : 1;
+                    values[i] = RaceScreen.trafficEnabled ? 0 : 1;
                     break;
                 case 36:
                     values[i] = RaceScreen.stuckCheck ? 0 : 1;
@@ -1704,7 +1704,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     values[i] = vibrateOn ? 0 : 1;
                     break;
                 case 188:
-                    values[i] = trackTimes[currentLevel];
+                    values[i] = lapRecords[currentLevel];
                     if (values[i] == -1) {
                         values[i] = 0;
                     }
@@ -1865,7 +1865,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             }
             drawNumber(39, 11, RaceScreen.lapCount, 0, 1);
 
-            if (RaceScreen.laterality && !intro) {
+            if (RaceScreen.trafficEnabled && !intro) {
                 drawNumber(77, 11, race.playerPlace, 0, 2);
                 drawNumber(93, 11, race.opponentCount + 1, 0, 2);
             }
@@ -2534,7 +2534,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             screen.setColor(0);
             fontText.drawString(screen, strings[GameData.levelNameIds[currentLevel]], 88, currentY + 2, 1);
 
-            if (RaceScreen.laterality) {
+            if (RaceScreen.trafficEnabled) {
                 paintRanking();
                 return;
             }
@@ -2739,9 +2739,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 out.write(race.brakes);
                 out.write(lastTrack);
                 out.write(score);
-                out.write(RaceScreen.laterality ? 0 : 1);
+                out.write(RaceScreen.trafficEnabled ? 0 : 1);
                 out.write(ControlSettings.controlMode);
-                out.write(ControlSettings.controlSpeed);
+                out.write(ControlSettings.difficulty);
                 out.write(RaceScreen.fuelEnabled ? 0 : 1);
                 out.write(RaceScreen.damageEnabled ? 0 : 1);
                 out.write(RaceScreen.stuckCheck ? 0 : 1);
@@ -2756,10 +2756,10 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     out.write(scoreTotal[ii]);
                     out.write(raceCount[ii]);
                     // track times are stored as 4 bytes, low byte first
-                    out.write(trackTimes[ii]);
-                    out.write(trackTimes[ii] >> 8);
-                    out.write(trackTimes[ii] >> 16);
-                    out.write(trackTimes[ii] >> 24);
+                    out.write(lapRecords[ii]);
+                    out.write(lapRecords[ii] >> 8);
+                    out.write(lapRecords[ii] >> 16);
+                    out.write(lapRecords[ii] >> 24);
                 }
 
                 out.write(playerName.length());
@@ -2797,9 +2797,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     race.brakes = Assets.readShort(buffer);
                     lastTrack = Assets.readByte(buffer);
                     score = Assets.readShort(buffer);
-                    RaceScreen.laterality = Assets.readShort(buffer) == 0;
+                    RaceScreen.trafficEnabled = Assets.readShort(buffer) == 0;
                     ControlSettings.controlMode = (byte) Assets.readShort(buffer);
-                    ControlSettings.controlSpeed = (byte) Assets.readShort(buffer);
+                    ControlSettings.difficulty = (byte) Assets.readShort(buffer);
                     RaceScreen.fuelEnabled = Assets.readShort(buffer) == 0;
                     RaceScreen.damageEnabled = Assets.readShort(buffer) == 0;
                     RaceScreen.stuckCheck = Assets.readShort(buffer) == 0;
@@ -2813,7 +2813,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                         raceTimes[ii] = Assets.readShort(buffer);
                         scoreTotal[ii] = Assets.readShort(buffer);
                         raceCount[ii] = Assets.readShort(buffer);
-                        trackTimes[ii] = Assets.readValue(buffer);
+                        lapRecords[ii] = Assets.readValue(buffer);
                     }
 
                     short nameLength = Assets.readShort(buffer);
@@ -2849,7 +2849,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         System.out.println(message);
     }
 
-    public static void vibrate2() {
+    public static void onCollision() {
         if (vibrateOn && !race.frozen) {
             Display.getDisplay(CMIDlet.instance).vibrate(500);
         }

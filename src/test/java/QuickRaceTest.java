@@ -14,7 +14,7 @@ public class QuickRaceTest {
 
         GameDriver.waitFor(() -> RaceScreen.raceState == 1, 10000);
         GameDriver.waitFor(() -> RaceScreen.raceState == 2, 120000);
-        assertEquals(race.lapTime, RallyCanvas.trackTimes[RallyCanvas.currentLevel]);
+        assertEquals(race.lapTime, RallyCanvas.lapRecords[RallyCanvas.currentLevel]);
         GameDriver.pressUntil(Canvas.KEY_NUM5, () -> RallyCanvas.gameState == 6);
         RallyCanvas game = RallyCanvas.instance;
         GameDriver.waitFor(() -> game.roundStarted, 1000);

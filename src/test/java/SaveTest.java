@@ -11,29 +11,29 @@ public class SaveTest {
         RaceScreen race = RallyCanvas.race;
         race.grip = 200;
         RallyCanvas.playerName = "ANA";
-        RallyCanvas.trackTimes[3] = 71230;
+        RallyCanvas.lapRecords[3] = 71230;
         RallyCanvas.raceCount[3] = 2;
         RallyCanvas.lastTrack = 5;
         RaceScreen.lapCount = 8;
-        ControlSettings.controlSpeed = 2;
+        ControlSettings.difficulty = 2;
         game.saveGame(true);
 
         race.grip = 0;
         RallyCanvas.playerName = "";
-        RallyCanvas.trackTimes[3] = -1;
+        RallyCanvas.lapRecords[3] = -1;
         RallyCanvas.raceCount[3] = 0;
         RallyCanvas.lastTrack = -1;
         RaceScreen.lapCount = 4;
-        ControlSettings.controlSpeed = 0;
+        ControlSettings.difficulty = 0;
         game.saveGame(false);
 
         assertEquals(200, race.grip);
         assertEquals("ANA", RallyCanvas.playerName);
-        assertEquals(71230, RallyCanvas.trackTimes[3]);
-        assertEquals(-1, RallyCanvas.trackTimes[4]);
+        assertEquals(71230, RallyCanvas.lapRecords[3]);
+        assertEquals(-1, RallyCanvas.lapRecords[4]);
         assertEquals(2, RallyCanvas.raceCount[3]);
         assertEquals(5, RallyCanvas.lastTrack);
         assertEquals(8, RaceScreen.lapCount);
-        assertEquals(2, ControlSettings.controlSpeed);
+        assertEquals(2, ControlSettings.difficulty);
     }
 }
