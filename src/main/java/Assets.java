@@ -121,7 +121,7 @@ public final class Assets {
     /**
      * @return one unsigned byte
      */
-    public static short readShort(InputStream in) {
+    public static short readUnsignedByte(InputStream in) {
         try {
             return (short) (in.read() & 0xFF);
         } catch (Exception e) {
@@ -133,20 +133,20 @@ public final class Assets {
      * @return one signed byte
      */
     public static byte readByte(InputStream in) {
-        return (byte) readShort(in);
+        return (byte) readUnsignedByte(in);
     }
 
     /**
      * @return a signed 16 bit value, low byte first
      */
     public static short readSignedShort(InputStream in) {
-        return (short) (readShort(in) | readByte(in) << 8);
+        return (short) (readUnsignedByte(in) | readByte(in) << 8);
     }
 
     /**
      * @return a 32 bit value, low byte first
      */
     public static int readValue(InputStream in) {
-        return readShort(in) | readShort(in) << 8 | readShort(in) << 16 | readShort(in) << 24;
+        return readUnsignedByte(in) | readUnsignedByte(in) << 8 | readUnsignedByte(in) << 16 | readUnsignedByte(in) << 24;
     }
 }

@@ -28,12 +28,12 @@ public final class BitmapFont {
                 in = getClass().getResourceAsStream(dataName);
             }
             glyphs = glyphImage != null ? glyphImage : Image.createImage(imageName);
-            lineHeight = Assets.readShort(in);
-            int count = Assets.readShort(in);
+            lineHeight = Assets.readUnsignedByte(in);
+            int count = Assets.readUnsignedByte(in);
             for (int i = 0; i < count; i++) {
-                int c = Assets.readShort(in);
+                int c = Assets.readUnsignedByte(in);
                 glyphX[c] = Assets.readSignedShort(in);
-                glyphWidth[c] = Assets.readShort(in);
+                glyphWidth[c] = Assets.readUnsignedByte(in);
             }
         } catch (Exception e) {
             RallyCanvas.log("font: " + e);

@@ -597,43 +597,43 @@ public final class RaceScreen implements GameData {
       return;
     }
 
-    short nrObjs = Assets.readShort(oi);
+    short nrObjs = Assets.readUnsignedByte(oi);
     objectCoordinates = new int[nrObjs][];
     for (int i = 0; i < nrObjs; i++) {
-      short nrPoints = Assets.readShort(oi);
+      short nrPoints = Assets.readUnsignedByte(oi);
       objectCoordinates[i] = new int[nrPoints];
 
       int drawIndex = 0;
-      objectCoordinates[i][drawIndex++] = Assets.readShort(oi);
+      objectCoordinates[i][drawIndex++] = Assets.readUnsignedByte(oi);
 
       for (int j = 0; j < objectCoordinates[i][0]; j++) {
-        short info = Assets.readShort(oi);
+        short info = Assets.readUnsignedByte(oi);
         objectCoordinates[i][drawIndex++] = info;
-        short low = Assets.readShort(oi);
-        short red = Assets.readShort(oi);
-        short green = Assets.readShort(oi);
-        short blue = Assets.readShort(oi);
+        short low = Assets.readUnsignedByte(oi);
+        short red = Assets.readUnsignedByte(oi);
+        short green = Assets.readUnsignedByte(oi);
+        short blue = Assets.readUnsignedByte(oi);
         objectCoordinates[i][drawIndex++] = (blue << 24) | (green << 16) | (red << 8) | low;
 
         switch (info) {
           case 0:
             for (int k = 0; k < 9; k++) {
-              objectCoordinates[i][drawIndex++] = Assets.readShort(oi) | Assets.readByte(oi) << 8;
+              objectCoordinates[i][drawIndex++] = Assets.readUnsignedByte(oi) | Assets.readByte(oi) << 8;
             }
             break;
           case 1:
             for (int k = 0; k < 5; k++) {
-              objectCoordinates[i][drawIndex++] = Assets.readShort(oi) | Assets.readByte(oi) << 8;
+              objectCoordinates[i][drawIndex++] = Assets.readUnsignedByte(oi) | Assets.readByte(oi) << 8;
             }
             break;
           case 2:
             for (int k = 0; k < 6; k++) {
-              objectCoordinates[i][drawIndex++] = Assets.readShort(oi) | Assets.readByte(oi) << 8;
+              objectCoordinates[i][drawIndex++] = Assets.readUnsignedByte(oi) | Assets.readByte(oi) << 8;
             }
             break;
           case 3:
             for (int k = 0; k < 3; k++) {
-              objectCoordinates[i][drawIndex++] = Assets.readShort(oi) | Assets.readByte(oi) << 8;
+              objectCoordinates[i][drawIndex++] = Assets.readUnsignedByte(oi) | Assets.readByte(oi) << 8;
             }
             break;
           default:
@@ -658,15 +658,15 @@ public final class RaceScreen implements GameData {
       return;
     }
 
-    short nrGameObjs = Assets.readShort(oi);
+    short nrGameObjs = Assets.readUnsignedByte(oi);
     objectsCoords = new int[nrGameObjs * 2];
     int drawIndex = 0;
     for (int i = 0; i < nrGameObjs; i++) {
-      objectsCoords[drawIndex++] = Assets.readShort(oi);
-      short low = Assets.readShort(oi);
-      short red = Assets.readShort(oi);
-      short green = Assets.readShort(oi);
-      short blue = Assets.readShort(oi);
+      objectsCoords[drawIndex++] = Assets.readUnsignedByte(oi);
+      short low = Assets.readUnsignedByte(oi);
+      short red = Assets.readUnsignedByte(oi);
+      short green = Assets.readUnsignedByte(oi);
+      short blue = Assets.readUnsignedByte(oi);
       objectsCoords[drawIndex++] = ((blue << 24) | (green << 16) | (red << 8) | low);
     }
 
@@ -714,22 +714,22 @@ public final class RaceScreen implements GameData {
       byte z = Assets.readByte(ci);
       int zi = z * curveScale >> 8;
       short summit = Assets.readSignedShort(ci);
-      short zRot = Assets.readShort(ci);
+      short zRot = Assets.readUnsignedByte(ci);
       zSlope[i] = zi << 8 | zRot;
       roadGradient[i] = summit;
-      lookAheadTable[i] = Assets.readShort(ci);
+      lookAheadTable[i] = Assets.readUnsignedByte(ci);
       if (lookAheadTable[i] == 255) {
         lookAheadTable[i] = -1;
       }
 
-      objLookAhead[i] = Assets.readShort(ci);
+      objLookAhead[i] = Assets.readUnsignedByte(ci);
       if (objLookAhead[i] == 255) {
         objLookAhead[i] = -1;
       }
-      int lookAheadLow = Assets.readShort(ci);
-      int idk = Assets.readShort(ci);
-      int xAxis = Assets.readShort(ci);
-      int top = Assets.readShort(ci);
+      int lookAheadLow = Assets.readUnsignedByte(ci);
+      int idk = Assets.readUnsignedByte(ci);
+      int xAxis = Assets.readUnsignedByte(ci);
+      int top = Assets.readUnsignedByte(ci);
       drawCmdsTable[i] = lookAheadLow << 24 | idk << 16 | xAxis << 8 | top;
     }
 

@@ -2791,38 +2791,38 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     byte[] rmsData = recStore.getRecord(recEnum.nextRecordId());
                     ByteArrayInputStream buffer = new ByteArrayInputStream(rmsData);
 
-                    race.power = Assets.readShort(buffer);
-                    race.grip = Assets.readShort(buffer);
-                    race.acceleration = Assets.readShort(buffer);
-                    race.brakes = Assets.readShort(buffer);
+                    race.power = Assets.readUnsignedByte(buffer);
+                    race.grip = Assets.readUnsignedByte(buffer);
+                    race.acceleration = Assets.readUnsignedByte(buffer);
+                    race.brakes = Assets.readUnsignedByte(buffer);
                     lastTrack = Assets.readByte(buffer);
-                    score = Assets.readShort(buffer);
-                    RaceScreen.trafficEnabled = Assets.readShort(buffer) == 0;
-                    ControlSettings.controlMode = (byte) Assets.readShort(buffer);
-                    ControlSettings.difficulty = (byte) Assets.readShort(buffer);
-                    RaceScreen.fuelEnabled = Assets.readShort(buffer) == 0;
-                    RaceScreen.damageEnabled = Assets.readShort(buffer) == 0;
-                    RaceScreen.stuckCheck = Assets.readShort(buffer) == 0;
+                    score = Assets.readUnsignedByte(buffer);
+                    RaceScreen.trafficEnabled = Assets.readUnsignedByte(buffer) == 0;
+                    ControlSettings.controlMode = (byte) Assets.readUnsignedByte(buffer);
+                    ControlSettings.difficulty = (byte) Assets.readUnsignedByte(buffer);
+                    RaceScreen.fuelEnabled = Assets.readUnsignedByte(buffer) == 0;
+                    RaceScreen.damageEnabled = Assets.readUnsignedByte(buffer) == 0;
+                    RaceScreen.stuckCheck = Assets.readUnsignedByte(buffer) == 0;
 
                     for (int ii = 0; ii < 22; ii++) {
-                        points[ii] = Assets.readShort(buffer);
+                        points[ii] = Assets.readUnsignedByte(buffer);
                     }
 
                     for (int ii = 0; ii < 17; ii++) {
-                        lapWins[ii] = Assets.readShort(buffer);
-                        raceTimes[ii] = Assets.readShort(buffer);
-                        scoreTotal[ii] = Assets.readShort(buffer);
-                        raceCount[ii] = Assets.readShort(buffer);
+                        lapWins[ii] = Assets.readUnsignedByte(buffer);
+                        raceTimes[ii] = Assets.readUnsignedByte(buffer);
+                        scoreTotal[ii] = Assets.readUnsignedByte(buffer);
+                        raceCount[ii] = Assets.readUnsignedByte(buffer);
                         lapRecords[ii] = Assets.readValue(buffer);
                     }
 
-                    short nameLength = Assets.readShort(buffer);
+                    short nameLength = Assets.readUnsignedByte(buffer);
                     playerName = "";
                     for (int ii = 0; ii < nameLength; ii++) {
                         playerName += (char) Assets.readByte(buffer);
                     }
 
-                    RaceScreen.lapCount = Assets.readShort(buffer);
+                    RaceScreen.lapCount = Assets.readUnsignedByte(buffer);
                 } catch (InvalidRecordIDException e) {
                     System.err.println("ERROR: failed to find the record");
                     recEnum.reset();

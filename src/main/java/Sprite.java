@@ -26,15 +26,15 @@ public final class Sprite {
         try {
             frames = Image.createImage(Assets.resourceBytes(index), 0, Assets.resourceBytes(index).length);
             java.io.InputStream in = Assets.openStream(index + 1);
-            frameWidth = Assets.readShort(in);
-            frameHeight = Assets.readShort(in);
-            anchorX = Assets.readShort(in);
-            anchorY = Assets.readShort(in);
-            states = new int[Assets.readShort(in)][];
+            frameWidth = Assets.readUnsignedByte(in);
+            frameHeight = Assets.readUnsignedByte(in);
+            anchorX = Assets.readUnsignedByte(in);
+            anchorY = Assets.readUnsignedByte(in);
+            states = new int[Assets.readUnsignedByte(in)][];
             for (int i = 0; i < states.length; i++) {
-                states[i] = new int[Assets.readShort(in)];
+                states[i] = new int[Assets.readUnsignedByte(in)];
                 for (int k = 0; k < states[i].length; k++) {
-                    states[i][k] = Assets.readShort(in);
+                    states[i][k] = Assets.readUnsignedByte(in);
                 }
             }
             if (release) {

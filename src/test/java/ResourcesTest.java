@@ -19,7 +19,7 @@ public class ResourcesTest {
         assertNull(Assets.resourceBytes(1));
 
         InputStream in = new ByteArrayInputStream(new byte[]{(byte) 0xFF, 0x34, (byte) 0xFF, 0x10, 0x27, 0, 0, (byte) 0xC8});
-        assertEquals(255, Assets.readShort(in));
+        assertEquals(255, Assets.readUnsignedByte(in));
         assertEquals(-204, Assets.readSignedShort(in));
         assertEquals(10000, Assets.readValue(in));
         assertEquals(-56, Assets.readByte(in));
@@ -38,13 +38,13 @@ public class ResourcesTest {
             for (int i = 0; i < segments; i++) {
                 heading += Assets.readByte(in) * 170 >> 8;
                 Assets.readSignedShort(in);
-                Assets.readShort(in);
-                int object = Assets.readShort(in);
-                int fill = Assets.readShort(in);
-                int leftType = Assets.readShort(in);
-                Assets.readShort(in);
-                int rightType = Assets.readShort(in);
-                Assets.readShort(in);
+                Assets.readUnsignedByte(in);
+                int object = Assets.readUnsignedByte(in);
+                int fill = Assets.readUnsignedByte(in);
+                int leftType = Assets.readUnsignedByte(in);
+                Assets.readUnsignedByte(in);
+                int rightType = Assets.readUnsignedByte(in);
+                Assets.readUnsignedByte(in);
                 assertTrue(object == 255 || object < objects);
                 assertTrue(fill < fills);
                 assertTrue(leftType > 0 && leftType <= 3 && rightType <= 3);
@@ -60,7 +60,7 @@ public class ResourcesTest {
             int points = Assets.readValue(maps);
             int[] xy = new int[2 * points];
             for (int i = 0; i < xy.length; i++) {
-                xy[i] = Assets.readShort(maps);
+                xy[i] = Assets.readUnsignedByte(maps);
             }
             assertTrue(Math.abs(xy[0] - xy[points - 1]) <= 1 && Math.abs(xy[points] - xy[2 * points - 1]) <= 1);
         }
