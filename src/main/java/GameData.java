@@ -40,7 +40,7 @@ public interface GameData {
     int[] levelNameIds = {17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 39};
 
     int[] mainMenu = {0, 1, 2, 3, 4, 5, 6, 7};
-    int[] aboutMenu = {103, 104};
+    int[] exitMenu = {103, 104};
 
     /**
      * pages of the race settings: single race, championship and practice

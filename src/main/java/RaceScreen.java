@@ -322,7 +322,7 @@ public final class RaceScreen implements GameData {
 
     try {
       RallyCanvas.instance.hudImage = Image.createImage(Assets.resourceBytes(2), 0, Assets.resourceBytes(2).length);
-      RallyCanvas.instance.trackImage = Image.createImage(Assets.resourceBytes(3), 0, Assets.resourceBytes(3).length);
+      RallyCanvas.instance.panelImage = Image.createImage(Assets.resourceBytes(3), 0, Assets.resourceBytes(3).length);
       Assets.releaseResource(2);
       Assets.releaseResource(3);
     } catch (Exception error) {
@@ -968,7 +968,7 @@ public final class RaceScreen implements GameData {
       RallyCanvas.fontDigits = null;
       RallyCanvas.fontSmall = null;
       RallyCanvas.instance.hudImage = null;
-      RallyCanvas.instance.trackImage = null;
+      RallyCanvas.instance.panelImage = null;
 
       wheelSprite = null;
       pitSprite = null;
@@ -1676,7 +1676,7 @@ public final class RaceScreen implements GameData {
         }
         gridPosition = place;
         if (place == 0) {
-          RallyCanvas.raceTimes[RallyCanvas.currentLevel]++;
+          RallyCanvas.poles[RallyCanvas.currentLevel]++;
         }
         return;
       }

@@ -115,13 +115,13 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
      */
     public static int lastTrack = -1;
     /**
-     * saved game data - race times
+     * saved game data - poles
      */
-    public static int[] raceTimes = new int[17];
+    public static int[] poles = new int[17];
     /**
      * saved game data - wins
      */
-    public static int[] lapWins = new int[17];
+    public static int[] wins = new int[17];
     /**
      * saved game data - score total
      */
@@ -135,7 +135,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
      */
     public static int[] lapRecords = new int[17];
     public static int raceMode = 0;
-    public Image trackImage;
+    public Image panelImage;
     public Image hudImage;
     public static boolean soundOn = true;
     public static boolean vibrateOn = true;
@@ -195,7 +195,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
     public int[] points = new int[22];
     public int[] order = new int[23];
     public int savedMenuIndex = 0;
-    public String trackList = "";
+    public String aboutText = "";
     public static boolean pausedRace = false;
     public static boolean pitStopActive = false;
     /**
@@ -208,8 +208,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
     public static long pauseEnd = 0L;
     public static boolean needsRedraw = false;
     public int lastFuel;
-    public int lastDistance;
-    public int lastRpm;
+    public int lastRevBar;
+    public int lastDamage;
     public int lastCondition;
     /**
      * y coord for small hud top border
@@ -247,7 +247,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
      * set when the screen has to be repainted
      */
     public static boolean dirty;
-    public static int savedCarCount;
+    public static int savedLapCount;
     /**
      * flag to set when the player edits his nickname
      */
@@ -256,9 +256,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
      * helper for changing nickname
      */
     public NameEditor nameEditor = null;
-    public Image levelImage;
-    public Image levelSmallImage;
-    public int levelId = 22;
+    public Image trophyImage;
+    public Image placeImage;
+    public int championshipPlace = 22;
 
     /**
      * Draws the map of the given track into the offscreen image
@@ -319,19 +319,19 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     updateMenu();
                     break;
                 case 3:
-                    updateRaceTimer();
+                    updateRace();
                     break;
                 case 4:
                     runLoadingStep();
                     break;
                 case 6:
-                    updateRace();
+                    updateResults();
                     break;
                 case 8:
                     updateScores();
                     break;
                 case 9:
-                    handleRaceResult();
+                    updateTitle();
                     break;
                 default:
                     break;
@@ -604,7 +604,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
     /**
      * Handles input on the title screen
      */
-    private void handleRaceResult() {
+    private void updateTitle() {
         if (splashImage != null) {
             splashImage = null;
             System.gc();
@@ -670,10 +670,10 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         sound.stopAll();
         clearInput();
         lastStepTime = frameTime;
-        hudY = 220 - trackImage.getHeight();
+        hudY = 220 - panelImage.getHeight();
         race.gearProgress = 0;
-        lastDistance = 0;
-        lastRpm = 0;
+        lastRevBar = 0;
+        lastDamage = 0;
         lastFuel = 0;
         needsRedraw = true;
         fpsCounter = 1L;
@@ -682,7 +682,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
     /**
      * Updates the race result screen and builds the ranking once per race
      */
-    private void updateRace() {
+    private void updateResults() {
         if ((keysPressed & 0x8000) != 0) {
             if (raceMode == 3) {
                 race.freeGame();
@@ -714,7 +714,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             switch (race.playerPlace) {
                 case 1:
                     score += 10;
-                    lapWins[currentLevel]++;
+                    wins[currentLevel]++;
                     break;
                 case 2:
                     score += 8;
@@ -895,7 +895,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
 
                 for (int i = 0; i < 23; i++) {
                     if (order[i] == -1) {
-                        levelId = i;
+                        championshipPlace = i;
                         break;
                     }
                 }
@@ -931,8 +931,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     pausedRace = false;
                     gameState = 3;
                     lastStepTime = frameTime;
-                    lastDistance = 0;
-                    lastRpm = 0;
+                    lastRevBar = 0;
+                    lastDamage = 0;
                     lastFuel = 0;
                     needsRedraw = true;
                     fpsCounter = 0L;
@@ -1284,16 +1284,16 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                         break;
                     case 6:
                         setMenu(5);
-                        trackList = "";
+                        aboutText = "";
                         for (int i = 0; i < 5; i++) {
-                            trackList += strings[125 + i] + "|";
+                            aboutText += strings[125 + i] + "|";
                         }
                         sound.stopAll();
                         sound.play(0);
                         break;
                     case 7:
                         setMenu(6);
-                        keyCodes = GameData.aboutMenu;
+                        keyCodes = GameData.exitMenu;
                         sound.stopAll();
                         sound.play(0);
                         break;
@@ -1307,7 +1307,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
 
                 if ((keysPressed & 0x8000) != 0) {
                     setMenu(2);
-                    selectItem(1);
+                    selectPage(1);
                 }
 
                 if ((keysPressed & 0x4000) != 0) {
@@ -1334,7 +1334,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 // race settings
                 if ((keysPressed & 0x8000) != 0) {
                     if (menuIndex < menuItems.length - 1) {
-                        selectItem(menuIndex + 1);
+                        selectPage(menuIndex + 1);
                     } else {
                         // last page: apply the settings and start the race
                         for (int i = 0; i < values.length; i++) {
@@ -1381,7 +1381,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                             saveGame(true);
                             gameState = 4;
                             loadStep = 0;
-                            savedCarCount = RaceScreen.lapCount;
+                            savedLapCount = RaceScreen.lapCount;
                             RaceScreen.lapCount = 2;
                             RaceScreen.trafficEnabled = false;
                             intro = true;
@@ -1399,7 +1399,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
 
                 if ((keysPressed & 0x4000) != 0) {
                     if (menuIndex > 1) {
-                        selectItem(menuIndex - 1);
+                        selectPage(menuIndex - 1);
                     } else {
                         setMenu(1);
                     }
@@ -1448,7 +1448,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 }
                 break;
             case 5:
-                // track list pages
+                // about pages
                 if ((keysPressed & 0x8000) != 0) {
                     if (pageB == 1) {
                         rightLabel = strings[115];
@@ -1477,7 +1477,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     break;
                 }
 
-                switch (GameData.aboutMenu[selectedIndex]) {
+                switch (GameData.exitMenu[selectedIndex]) {
                     case 103:
                         // leave the game loop
                         gameState = 0;
@@ -1572,7 +1572,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 RaceScreen.eventHead = -1;
                 RaceScreen.eventTail = 0;
                 RaceScreen.lastEventTime = -1L;
-                selectItem(0);
+                selectPage(0);
                 break;
             case 2:
                 leftLabel = strings[112];
@@ -1625,17 +1625,17 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             case 11:
                 try {
                     Assets.loadLibrary("/levels.lib", false);
-                    levelImage = Image.createImage(Assets.resourceBytes(25), 0, Assets.resourceBytes(25).length);
+                    trophyImage = Image.createImage(Assets.resourceBytes(25), 0, Assets.resourceBytes(25).length);
                     Assets.releaseResource(25);
 
-                    if (levelId < 3) {
-                        switch (levelId) {
+                    if (championshipPlace < 3) {
+                        switch (championshipPlace) {
                             case 1:
-                                levelSmallImage = Image.createImage(Assets.resourceBytes(26), 0, Assets.resourceBytes(26).length);
+                                placeImage = Image.createImage(Assets.resourceBytes(26), 0, Assets.resourceBytes(26).length);
                                 Assets.releaseResource(26);
                                 break;
                             case 2:
-                                levelSmallImage = Image.createImage(Assets.resourceBytes(27), 0, Assets.resourceBytes(27).length);
+                                placeImage = Image.createImage(Assets.resourceBytes(27), 0, Assets.resourceBytes(27).length);
                                 Assets.releaseResource(27);
                                 break;
                             default:
@@ -1662,10 +1662,10 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         for (int i = 0; i < values.length; i++) {
             switch (keyCodes[i]) {
                 case 13:
-                    values[i] = raceTimes[currentLevel];
+                    values[i] = poles[currentLevel];
                     break;
                 case 14:
-                    values[i] = lapWins[currentLevel];
+                    values[i] = wins[currentLevel];
                     break;
                 case 15:
                     values[i] = scoreTotal[currentLevel];
@@ -1715,7 +1715,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         }
     }
 
-    private void updateRaceTimer() {
+    private void updateRace() {
         if ((keysPressed & 0x8000) != 0) {
             pausedRace = !pausedRace;
 
@@ -1820,7 +1820,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
     }
 
     private void paintHud() {
-        if (needsRedraw || lastRpm != race.damage || race.tyreLife < 5120 && lastCondition > 5120
+        if (needsRedraw || lastDamage != race.damage || race.tyreLife < 5120 && lastCondition > 5120
                 || race.tyreLife < 12800 && lastCondition > 12800) {
             if (race.damage > 200) {
                 screen.setColor(0xFF0000);
@@ -1844,7 +1844,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             screen.fillRect(36, 21, 6, 4);
             screen.fillRect(36, 36, 6, 4);
             lastCondition = race.tyreLife;
-            lastRpm = race.damage;
+            lastDamage = race.damage;
             screen.drawRegion(hudImage, 0, 20, 49, 22, 0, 0, 20, 0);
         }
 
@@ -1881,12 +1881,12 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         }
         drawNumber(40, 1, RaceScreen.fuel >> 8, 0, 2);
 
-        int distanceBar = (255 - race.gearProgress) * 101 >> 8;
-        if (needsRedraw || lastDistance != distanceBar) {
+        int revBar = (255 - race.gearProgress) * 101 >> 8;
+        if (needsRedraw || lastRevBar != revBar) {
             screen.drawRegion(hudImage, 0, 43, 101, 9, 0, 0, 43, 0);
-            lastDistance = distanceBar;
+            lastRevBar = revBar;
             screen.setColor(0);
-            screen.fillRect(101 - distanceBar, 43, distanceBar, 9);
+            screen.fillRect(101 - revBar, 43, revBar, 9);
         }
 
         drawNumber(133, 44, race.gearProgress * 18000 >> 8, 0, 5);
@@ -1947,7 +1947,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         }
 
         if (needsRedraw) {
-            screen.drawImage(trackImage, 0, hudY, 0);
+            screen.drawImage(panelImage, 0, hudY, 0);
             needsRedraw = !needsRedraw;
         }
 
@@ -2114,11 +2114,11 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 return;
             }
             case 5: {
-                // track list pages
+                // about pages
                 int currentY = drawHeader(6);
                 switch (pageB) {
                     case 1:
-                        fontText.drawWrapped(screen, trackList, 88, currentY + 30, 168, 10, " .!@", '|', 1);
+                        fontText.drawWrapped(screen, aboutText, 88, currentY + 30, 168, 10, " .!@", '|', 1);
                         break;
                     case 2:
                         fontText.drawWrapped(screen, strings[130], 88, currentY + 10, 174, 10, " .!@", '|', 1);
@@ -2129,7 +2129,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 return;
             }
             case 6: {
-                keyCodes = GameData.aboutMenu;
+                keyCodes = GameData.exitMenu;
                 screen.setColor(0x3B6E);
                 screen.fillRect(0, 0, 176, backgroundHeight);
                 screen.drawImage(backgroundImage, 0, 0, 0);
@@ -2139,8 +2139,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 fontText.drawWrapped(screen, strings[118], panelX - 2, backgroundHeight + 3, panelX - 7, fontText.lineHeight + 4, " ", '|', 2);
 
                 int listY = fontText.textHeight + 20;
-                for (int i = 0; i < GameData.aboutMenu.length; i++) {
-                    fontMain.drawString(screen, strings[GameData.aboutMenu[i]], panelX - 2, listY + i * 11, 2);
+                for (int i = 0; i < GameData.exitMenu.length; i++) {
+                    fontMain.drawString(screen, strings[GameData.exitMenu[i]], panelX - 2, listY + i * 11, 2);
                 }
 
                 screen.drawImage(cursorImage, panelX - 1 - cursorWidth, listY + selectedIndex * 11 - 2, 0);
@@ -2170,24 +2170,24 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 screen.fillRect(0, backgroundHeight, 176, 203 - backgroundHeight);
                 screen.drawImage(backgroundImage, 0, 0, 0);
 
-                screen.drawImage(levelImage, 88 - levelImage.getWidth() / 2, 110 - levelImage.getHeight() / 2, 0);
+                screen.drawImage(trophyImage, 88 - trophyImage.getWidth() / 2, 110 - trophyImage.getHeight() / 2, 0);
                 fontText.drawString(screen, strings[189], 88, 168, 1);
 
-                if (levelId != 0) {
+                if (championshipPlace != 0) {
                     screen.setColor(0xB9E0);
-                    screen.fillRect(88 - levelImage.getWidth() / 2 + 24, 110 - levelImage.getHeight() / 2, 32, 53);
+                    screen.fillRect(88 - trophyImage.getWidth() / 2 + 24, 110 - trophyImage.getHeight() / 2, 32, 53);
 
-                    switch (levelId) {
+                    switch (championshipPlace) {
                         case 1:
-                            screen.drawImage(levelSmallImage, 88 - levelImage.getWidth() / 2 + 24, 110 - levelImage.getHeight() / 2, 0);
+                            screen.drawImage(placeImage, 88 - trophyImage.getWidth() / 2 + 24, 110 - trophyImage.getHeight() / 2, 0);
                             fontText.drawString(screen, strings[190], 88, 178, 1);
                             return;
                         case 2:
-                            screen.drawImage(levelSmallImage, 88 - levelImage.getWidth() / 2 + 24, 110 - levelImage.getHeight() / 2, 0);
+                            screen.drawImage(placeImage, 88 - trophyImage.getWidth() / 2 + 24, 110 - trophyImage.getHeight() / 2, 0);
                             fontText.drawString(screen, strings[191], 88, 178, 1);
                             return;
                         default:
-                            fontText.drawString(screen, (levelId + 1) + strings[192], 88, 178, 1);
+                            fontText.drawString(screen, (championshipPlace + 1) + strings[192], 88, 178, 1);
                             return;
                     }
                 }
@@ -2411,7 +2411,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
     /**
      * Installs the items of page index of the race settings
      */
-    private void selectItem(int index) {
+    private void selectPage(int index) {
         selectedIndex = 0;
         keyCodes = null;
         actionTable = null;
@@ -2751,8 +2751,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 }
 
                 for (int ii = 0; ii < 17; ii++) {
-                    out.write(lapWins[ii]);
-                    out.write(raceTimes[ii]);
+                    out.write(wins[ii]);
+                    out.write(poles[ii]);
                     out.write(scoreTotal[ii]);
                     out.write(raceCount[ii]);
                     // track times are stored as 4 bytes, low byte first
@@ -2770,7 +2770,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 if (RaceScreen.lapCount >= 4) {
                     out.write(RaceScreen.lapCount);
                 } else {
-                    out.write(savedCarCount);
+                    out.write(savedLapCount);
                 }
 
                 try {
@@ -2809,8 +2809,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     }
 
                     for (int ii = 0; ii < 17; ii++) {
-                        lapWins[ii] = Assets.readUnsignedByte(buffer);
-                        raceTimes[ii] = Assets.readUnsignedByte(buffer);
+                        wins[ii] = Assets.readUnsignedByte(buffer);
+                        poles[ii] = Assets.readUnsignedByte(buffer);
                         scoreTotal[ii] = Assets.readUnsignedByte(buffer);
                         raceCount[ii] = Assets.readUnsignedByte(buffer);
                         lapRecords[ii] = Assets.readValue(buffer);

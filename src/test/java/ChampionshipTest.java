@@ -35,7 +35,7 @@ public class ChampionshipTest {
             place++;
         }
         assertEquals(place, race.gridPosition);
-        assertEquals(place == 0 ? 1 : 0, RallyCanvas.raceTimes[0]);
+        assertEquals(place == 0 ? 1 : 0, RallyCanvas.poles[0]);
 
         // the race, from that place on the grid
         GameDriver.pressUntil(Canvas.KEY_NUM5, () -> RallyCanvas.gameState == 4);
@@ -59,7 +59,7 @@ public class ChampionshipTest {
         // the standings, then the next track
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(() -> RallyCanvas.gameState == 8, 2000);
-        assertEquals(-1, game.order[game.levelId]);
+        assertEquals(-1, game.order[game.championshipPlace]);
         for (int i = 1; i < 23; i++) {
             int previous = game.order[i - 1] == -1 ? RallyCanvas.score : game.points[game.order[i - 1]];
             int current = game.order[i] == -1 ? RallyCanvas.score : game.points[game.order[i]];
