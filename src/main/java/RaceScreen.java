@@ -42,13 +42,13 @@ public final class RaceScreen implements GameData {
   public short[] gearBounds = {0, 64, 32, 100, 84, 160, 100, 200, 140, 230, 170, 255};
   public short gearIndex = 0;
   public int gearProgress;
-  public Sprite gaugeSprite;
-  public Gauge gearGauge;
-  public Sprite wheelSprite;
-  public Gauge wheelGauge;
+  public Sprite carSprite;
+  public Gauge carGauge;
+  public Sprite lightsSprite;
+  public Gauge lightsGauge;
   public static boolean crashing = false;
-  public Sprite pitSprite;
-  public Gauge pitGauge;
+  public Sprite smokeSprite;
+  public Gauge smokeGauge;
   /**
    * player position on race
    */
@@ -86,7 +86,7 @@ public final class RaceScreen implements GameData {
   public int act;
   public int[] roadGradient;
   /** Per segment: left barrier type, left offset, right barrier type, right offset (one byte each). */
-  public int[] drawCmdsTable;
+  public int[] barrierTable;
   public int[][] objectCoordinates;
   public int[] objectsCoords;
   public int[] pos;
@@ -163,7 +163,7 @@ public final class RaceScreen implements GameData {
   public long messageTime;
   public static int currentMessage = -1;
   public int retiredOpponent;
-  public boolean isMenuOpen;
+  public boolean bannerShown;
   public long raceStartTime;
   public long raceEndTime;
   public int posInRace;
@@ -330,15 +330,15 @@ public final class RaceScreen implements GameData {
     }
 
     loadTrackObjects(4, 5);
-    wheelSprite = new Sprite();
-    wheelSprite.init(6, true);
-    wheelGauge.place(0, 88, 53);
-    pitSprite = new Sprite();
-    pitSprite.init(8, true);
-    pitGauge.place(6, 88, 183);
-    gaugeSprite = new Sprite();
-    gaugeSprite.init(12, true);
-    gearGauge.place(2, 88, 183);
+    lightsSprite = new Sprite();
+    lightsSprite.init(6, true);
+    lightsGauge.place(0, 88, 53);
+    smokeSprite = new Sprite();
+    smokeSprite.init(8, true);
+    smokeGauge.place(6, 88, 183);
+    carSprite = new Sprite();
+    carSprite.init(12, true);
+    carGauge.place(2, 88, 183);
     lampSprite = new Sprite();
     lampSprite.init(14, true);
     lampGauge.place(0, 0, 0);
@@ -702,7 +702,7 @@ public final class RaceScreen implements GameData {
     segmentCount = Assets.readSignedShort(ci);
     zSlope = new int[segmentCount];
     roadGradient = new int[segmentCount];
-    drawCmdsTable = new int[segmentCount];
+    barrierTable = new int[segmentCount];
     lookAheadTable = new int[segmentCount];
     objLookAhead = new int[segmentCount];
     pos = new int[segmentCount];
@@ -726,11 +726,11 @@ public final class RaceScreen implements GameData {
       if (objLookAhead[i] == 255) {
         objLookAhead[i] = -1;
       }
-      int lookAheadLow = Assets.readUnsignedByte(ci);
-      int idk = Assets.readUnsignedByte(ci);
-      int xAxis = Assets.readUnsignedByte(ci);
-      int top = Assets.readUnsignedByte(ci);
-      drawCmdsTable[i] = lookAheadLow << 24 | idk << 16 | xAxis << 8 | top;
+      int leftType = Assets.readUnsignedByte(ci);
+      int leftOffset = Assets.readUnsignedByte(ci);
+      int rightType = Assets.readUnsignedByte(ci);
+      int rightOffset = Assets.readUnsignedByte(ci);
+      barrierTable[i] = leftType << 24 | leftOffset << 16 | rightType << 8 | rightOffset;
     }
 
     objLookAhead[0] = 0;
@@ -829,12 +829,12 @@ public final class RaceScreen implements GameData {
 
   public RaceScreen() {
     int[] facingRight = {125, 145, 180, 205, 230, 255};
-    gaugeSprite = null;
-    gearGauge = new Gauge();
-    wheelSprite = null;
-    wheelGauge = new Gauge();
-    pitSprite = null;
-    pitGauge = new Gauge();
+    carSprite = null;
+    carGauge = new Gauge();
+    lightsSprite = null;
+    lightsGauge = new Gauge();
+    smokeSprite = null;
+    smokeGauge = new Gauge();
     playerPlace = 0;
     lastPlace = -1;
     elapsedTime = 0L;
@@ -853,7 +853,7 @@ public final class RaceScreen implements GameData {
     frameCount = 0L;
     act = 0;
     roadGradient = null;
-    drawCmdsTable = null;
+    barrierTable = null;
     objectCoordinates = null;
     objectsCoords = null;
     pos = null;
@@ -884,7 +884,7 @@ public final class RaceScreen implements GameData {
     frameIndex = 0;
     curveScale = 170;
     events = new int[20];
-    isMenuOpen = false;
+    bannerShown = false;
     posInRace = 0;
     topSpeedDamageStep = 1;
     tyreWearStep = 1;
@@ -900,7 +900,7 @@ public final class RaceScreen implements GameData {
     frameIndex = 0;
   }
 
-  public final void printCarStats() {
+  public final void updateCarStats() {
     steering = 256 + ((((power + (255 - grip)) / 2) * 768) >> 8);
 
     topSpeed = 200 + (((((255 - power + (255 - acceleration)) / 2) * 55)) >> 8);
@@ -944,7 +944,7 @@ public final class RaceScreen implements GameData {
     fuel = 25344;
     tyreLife = 25344;
     damage = 0;
-    isMenuOpen = false;
+    bannerShown = false;
     fuelUsed = 0;
     lapTimedOut = false;
     newRecord = false;
@@ -970,9 +970,9 @@ public final class RaceScreen implements GameData {
       RallyCanvas.instance.hudImage = null;
       RallyCanvas.instance.panelImage = null;
 
-      wheelSprite = null;
-      pitSprite = null;
-      gaugeSprite = null;
+      lightsSprite = null;
+      smokeSprite = null;
+      carSprite = null;
       lampSprite = null;
       warningIcon = null;
 
@@ -988,15 +988,15 @@ public final class RaceScreen implements GameData {
     }
   }
 
-  public final boolean doAction(int inputState) {
+  public final boolean loadStep(int step) {
     System.out.println("");
-    switch (inputState) {
+    switch (step) {
       case 0:
         resetRace();
         break;
       case 1:
         initGamePlay();
-        wheelGauge.place(0, 88, 53);
+        lightsGauge.place(0, 88, 53);
         loadLevelImages();
         break;
       case 2:
@@ -1017,7 +1017,7 @@ public final class RaceScreen implements GameData {
         backgroundHeight = background.getHeight();
         break;
       case 4:
-        printCarStats();
+        updateCarStats();
         break;
       default:
         Assets.releaseAll();
@@ -1148,12 +1148,12 @@ public final class RaceScreen implements GameData {
           drawBanner(g, RallyCanvas.strings[142 + currentMessage]);
           break;
       }
-      isMenuOpen = true;
+      bannerShown = true;
       return;
     }
     messageTime = RallyCanvas.frameTime;
     currentMessage = nextEvent();
-    isMenuOpen = false;
+    bannerShown = false;
   }
 
   private static void drawBanner(Graphics g, String text) {
@@ -1183,7 +1183,7 @@ public final class RaceScreen implements GameData {
             firstPitStop = -1;
           }
         }
-        if (RallyCanvas.frameTime - pitStartTime > 4000L && gearGauge.done && (RallyCanvas.keysHeld & 0x80010) != 0) {
+        if (RallyCanvas.frameTime - pitStartTime > 4000L && carGauge.done && (RallyCanvas.keysHeld & 0x80010) != 0) {
           raceState = 1;
           firstPitStop = -1;
         }
@@ -1326,14 +1326,14 @@ public final class RaceScreen implements GameData {
       } else if (slide > 20) {
         carFrame = 2;
       }
-      if (gearGauge.state != carFrame && raceState != 6) {
-        gearGauge.setState(carFrame);
+      if (carGauge.state != carFrame && raceState != 6) {
+        carGauge.setState(carFrame);
       }
-      if (gearGauge.state != 7 && raceState == 6 && RallyCanvas.frameTime - pitStartTime < 4000L) {
-        gearGauge.setState(7);
+      if (carGauge.state != 7 && raceState == 6 && RallyCanvas.frameTime - pitStartTime < 4000L) {
+        carGauge.setState(7);
       }
-      if (gearGauge.state != 8 && raceState == 6 && RallyCanvas.frameTime - pitStartTime > 4000L) {
-        gearGauge.setState(8);
+      if (carGauge.state != 8 && raceState == 6 && RallyCanvas.frameTime - pitStartTime > 4000L) {
+        carGauge.setState(8);
       }
       cameraHeading = heading;
       roadHeight = side[18] + (side[19] - side[18]) * row_inc / 512;
@@ -1367,7 +1367,7 @@ public final class RaceScreen implements GameData {
       int nearWidth = (screenWidth[17] >> 8) + ((screenWidth[18] >> 8) - (screenWidth[17] >> 8)) * row_inc / 512 << 1;
       trackOffset = (88 - (scrX[17] + (scrX[18] - scrX[17]) * row_inc / 512) << 8) / nearWidth;
       int barriers;
-      int leftType = ((barriers = drawCmdsTable[abs((frameIndex - 20 + 1) % segmentCount)]) & ~0xffffff) >> 24;
+      int leftType = ((barriers = barrierTable[abs((frameIndex - 20 + 1) % segmentCount)]) & ~0xffffff) >> 24;
       int leftEdge = -1 * ((barriers & 0xff0000) >> 16);
       int rightType = (barriers & 0xff00) >> 8;
       int rightEdge = barriers & 0xff;
@@ -1500,8 +1500,8 @@ public final class RaceScreen implements GameData {
           }
         }
       }
-      if (skidFrame != -1 && pitGauge.state != skidFrame) {
-        pitGauge.setState(skidFrame);
+      if (skidFrame != -1 && smokeGauge.state != skidFrame) {
+        smokeGauge.setState(skidFrame);
       }
       int turn = heading - previousHeading;
       if (!frozen) {
@@ -1652,7 +1652,7 @@ public final class RaceScreen implements GameData {
       }
       randomEvents();
       if (speed > 0 && !RallyCanvas.pausedRace || raceState == 6) {
-        gearGauge.update(gaugeSprite, false);
+        carGauge.update(carSprite, false);
       }
       return;
     }
@@ -1681,7 +1681,7 @@ public final class RaceScreen implements GameData {
         return;
       }
     }
-    if ((RallyCanvas.keysPressed & 0x80010) != 0 && !isMenuOpen) {
+    if ((RallyCanvas.keysPressed & 0x80010) != 0 && !bannerShown) {
       if (RallyCanvas.raceMode == 0) {
         RallyCanvas.gameState = 2;
         RallyCanvas.instance.setMenu(0);
@@ -1974,15 +1974,15 @@ public final class RaceScreen implements GameData {
       }
     }
 
-    gearGauge.y = 183;
-    gearGauge.draw(g, gaugeSprite);
+    carGauge.y = 183;
+    carGauge.draw(g, carSprite);
 
     if ((playerSegment % segmentCount < 5 || playerSegment % segmentCount > 10) && crashing) {
-      pitGauge.y = gearGauge.y;
+      smokeGauge.y = carGauge.y;
       if (!RallyCanvas.pausedRace) {
-        pitGauge.update(pitSprite, false);
+        smokeGauge.update(smokeSprite, false);
       }
-      pitGauge.draw(g, pitSprite);
+      smokeGauge.draw(g, smokeSprite);
     }
 
     int nextSegment = (act - 15) % segmentCount;
@@ -2004,24 +2004,24 @@ public final class RaceScreen implements GameData {
       g.drawRegion(warningIcon, j, k, 23, 23, 0, 77, 54, 0);
     }
 
-    if (!wheelGauge.done && wheelGauge.y > -50) {
-      wheelGauge.draw(g, wheelSprite);
+    if (!lightsGauge.done && lightsGauge.y > -50) {
+      lightsGauge.draw(g, lightsSprite);
       if (RallyCanvas.frameTime - lastBlinkTime > 1000L) {
-        if (!wheelGauge.done && !RallyCanvas.pausedRace) {
-          wheelGauge.update(wheelSprite, false);
+        if (!lightsGauge.done && !RallyCanvas.pausedRace) {
+          lightsGauge.update(lightsSprite, false);
         }
         lastBlinkTime = RallyCanvas.frameTime;
       }
-      if (wheelGauge.stage == 6) {
+      if (lightsGauge.stage == 6) {
         if (raceState == 0) {
           raceState = 1;
           raceStartTime = RallyCanvas.frameTime;
           lapStartTime = raceStartTime;
           elapsedTime = 0L;
         } else {
-          wheelGauge.y -= 3;
+          lightsGauge.y -= 3;
         }
-        if (wheelGauge.done) {
+        if (lightsGauge.done) {
           triggerEvent(1);
         }
       }
@@ -2029,7 +2029,7 @@ public final class RaceScreen implements GameData {
 
     drawEventBanner(g);
 
-    if (!isMenuOpen) {
+    if (!bannerShown) {
       switch (raceState) {
         case 2:
           if (RallyCanvas.intro) {
@@ -2052,11 +2052,11 @@ public final class RaceScreen implements GameData {
           drawBanner(g, "Hull failure.|" + RallyCanvas.strings[153]);
           break;
         case 6:
-          if (RallyCanvas.frameTime - pitStartTime >= 4000L && gearGauge.state == 8 && gearGauge.done) {
+          if (RallyCanvas.frameTime - pitStartTime >= 4000L && carGauge.state == 8 && carGauge.done) {
             boolean pitStop = (currentLap == firstPitStop - 1 && firstStopAllowed
                     || currentLap == secondPitStop - 1 && secondStopAllowed) && fuel < 25344;
 
-            if (fuel != 25344 && (pitStop || !gearGauge.done)) {
+            if (fuel != 25344 && (pitStop || !carGauge.done)) {
               drawBanner(g, "Refuelling. Press 5 to race");
               break;
             }

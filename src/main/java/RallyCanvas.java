@@ -655,7 +655,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
     private void runLoadingStep() {
         System.out.println("loadingStep " + loadStep);
         debugText = debugText + " " + loadStep;
-        if (!race.doAction(loadStep)) {
+        if (!race.loadStep(loadStep)) {
             loadStep++;
             return;
         }
@@ -1494,7 +1494,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 return;
             case 8:
                 if ((keysPressed & 0x80010) != 0) {
-                    race.printCarStats();
+                    race.updateCarStats();
                     gameState = 3;
                     lastStepTime = frameTime;
                 }
