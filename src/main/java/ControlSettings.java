@@ -8,7 +8,7 @@ public final class ControlSettings {
     /**
      * sprite scale index (0..7) of each view segment, far to near
      */
-    public static final int[] lanes = {0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 4, 4, 5, 6, 7, 7, 7};
+    public static final int[] segmentScales = {0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 4, 4, 5, 6, 7, 7, 7};
     /**
      * driving manner: 0 careful (keeps its lane), 1 rough (blocks the player)
      */
@@ -99,7 +99,7 @@ public final class ControlSettings {
         if (retired || !visible) {
             return;
         }
-        int k = lanes[segment - 1];
+        int k = segmentScales[segment - 1];
         int halfWidth = race.crlz + (race.deltaW * segmentFraction >> 8);
         int x = race.crx0 + (race.deltaX * segmentFraction >> 8) + (lane * halfWidth >> 8);
         int y = race.cry0 + (race.deltaY * segmentFraction >> 8);

@@ -63,7 +63,7 @@ public final class RaceScreen implements GameData {
   public Sprite lampSprite;
   public Gauge lampGauge;
   public int[] opponentDistances;
-  public int[] opponentLanes;
+  public int[] opponentGaps;
   public static long pitStartTime = 0L;
   public static int pitStopsLeft = 1;
   public static int firstPitStop = 2;
@@ -842,7 +842,7 @@ public final class RaceScreen implements GameData {
     opponentCount = 22;
     lampGauge = new Gauge();
     opponentDistances = new int[opponentCount];
-    opponentLanes = new int[opponentCount];
+    opponentGaps = new int[opponentCount];
     segmentCursor = 0;
     lookAheadTable = null;
     objLookAhead = null;
@@ -1522,12 +1522,12 @@ public final class RaceScreen implements GameData {
             opponents[i].visible = false;
             opponents[i].update();
             opponentDistances[i] = opponents[i].relativePosition;
-            opponentLanes[i] = opponents[i].distanceToPlayer;
+            opponentGaps[i] = opponents[i].distanceToPlayer;
             if (raceState == 1) {
               if (opponentDistances[i] > 0) {
                 playerPlace++;
-              } else if (nearestBehind == -1 || nearestBehind > opponentLanes[i]) {
-                nearestBehind = opponentLanes[i];
+              } else if (nearestBehind == -1 || nearestBehind > opponentGaps[i]) {
+                nearestBehind = opponentGaps[i];
               }
               if (RallyCanvas.raceMode == 0) {
                 if (opponentDistances[i] < -1024) {
@@ -1544,15 +1544,15 @@ public final class RaceScreen implements GameData {
           int best = -1;
           int bestIndex = -1;
           for (int j = 0; j < opponents.length; j++) {
-            if (opponentLanes[j] > 0 && (opponentLanes[j] < best || best == -1)) {
-              best = opponentLanes[j];
+            if (opponentGaps[j] > 0 && (opponentGaps[j] < best || best == -1)) {
+              best = opponentGaps[j];
               bestIndex = j;
             }
           }
           if (bestIndex == -1) {
             break;
           }
-          opponentLanes[bestIndex] = -1;
+          opponentGaps[bestIndex] = -1;
           opponents[bestIndex].visible = true;
         }
         if (raceState == 1 && playerPlace != lastPlace) {
@@ -1961,7 +1961,7 @@ public final class RaceScreen implements GameData {
               int crx0X = crx0 + ((deltaX * z1) >> 8);
               int cry0Y = cry0 + ((deltaY * z1) >> 8);
 
-              int k = ControlSettings.lanes[pts];
+              int k = ControlSettings.segmentScales[pts];
               g.drawImage(objects[type][k],
                       crx0X + ((x1 * crlzX) >> 8) - (spriteSizes[type][k] >> 8),
                       cry0Y + ((y1 * crlzX) >> 8) - (spriteSizes[type][k] & 0x000000FF), 0);
