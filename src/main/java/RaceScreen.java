@@ -66,8 +66,8 @@ public final class RaceScreen implements GameData {
   public int[] opponentGaps;
   public static long pitStartTime = 0L;
   public static int pitStopsLeft = 1;
-  public static int firstPitStop = 2;
-  public static int secondPitStop = 3;
+  public static int firstPitLap = 2;
+  public static int secondPitLap = 3;
   public static boolean firstStopAllowed = true;
   public static boolean secondStopAllowed = false;
   public static boolean fuelEnabled = true;
@@ -1172,24 +1172,24 @@ public final class RaceScreen implements GameData {
   public final void updatePhysics() {
     if (raceState != 2 && raceState != 4 && raceState != 5 && raceState != 3) {
       if (raceState == 6) {
-        boolean refuel = (currentLap == firstPitStop - 1 && firstStopAllowed
-                || currentLap == secondPitStop - 1 && secondStopAllowed) && fuel < 25344;
+        boolean refuel = (currentLap == firstPitLap - 1 && firstStopAllowed
+                || currentLap == secondPitLap - 1 && secondStopAllowed) && fuel < 25344;
         tyreLife = 25344;
         RallyCanvas.pitStopActive = true;
         if (refuel) {
           fuel += 200;
           if (fuel >= 25344) {
             fuel = 25344;
-            firstPitStop = -1;
+            firstPitLap = -1;
           }
         }
         if (RallyCanvas.frameTime - pitStartTime > 4000L && carGauge.done && (RallyCanvas.keysHeld & 0x80010) != 0) {
           raceState = 1;
-          firstPitStop = -1;
+          firstPitLap = -1;
         }
         if (RallyCanvas.frameTime - pitStartTime > 4000L && (fuel == 25344 || !refuel) && (RallyCanvas.keysHeld & 0x80010) != 0) {
           raceState = 1;
-          firstPitStop = -1;
+          firstPitLap = -1;
         }
       } else if (raceState == 1) {
         if (fuelEnabled) {
@@ -1612,7 +1612,7 @@ public final class RaceScreen implements GameData {
       if (raceState == 6 || RallyCanvas.pausedRace) {
         crashing = false;
       }
-      boolean pitLap = pitStopsLeft > 0 && (currentLap == firstPitStop - 1 || currentLap == secondPitStop - 1)
+      boolean pitLap = pitStopsLeft > 0 && (currentLap == firstPitLap - 1 || currentLap == secondPitLap - 1)
               && !RallyCanvas.intro && RallyCanvas.raceMode != 0;
       if (lapSegment < 7 && pitLap) {
         triggerEvent(4);
@@ -2053,8 +2053,8 @@ public final class RaceScreen implements GameData {
           break;
         case 6:
           if (RallyCanvas.frameTime - pitStartTime >= 4000L && carGauge.state == 8 && carGauge.done) {
-            boolean pitStop = (currentLap == firstPitStop - 1 && firstStopAllowed
-                    || currentLap == secondPitStop - 1 && secondStopAllowed) && fuel < 25344;
+            boolean pitStop = (currentLap == firstPitLap - 1 && firstStopAllowed
+                    || currentLap == secondPitLap - 1 && secondStopAllowed) && fuel < 25344;
 
             if (fuel != 25344 && (pitStop || !carGauge.done)) {
               drawBanner(g, "Refuelling. Press 5 to race");

@@ -1082,16 +1082,16 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 return;
             case 97:
                 RaceScreen.pitStopsLeft = values[selectedIndex];
-                if (RaceScreen.secondPitStop <= RaceScreen.firstPitStop) {
-                    RaceScreen.secondPitStop = RaceScreen.firstPitStop + 1;
+                if (RaceScreen.secondPitLap <= RaceScreen.firstPitLap) {
+                    RaceScreen.secondPitLap = RaceScreen.firstPitLap + 1;
                     return;
                 }
                 break;
             case 98:
-                RaceScreen.firstPitStop = values[selectedIndex];
-                if (RaceScreen.secondPitStop <= RaceScreen.firstPitStop) {
-                    RaceScreen.secondPitStop = RaceScreen.firstPitStop + 1;
-                    values[selectedIndex + 2] = RaceScreen.secondPitStop;
+                RaceScreen.firstPitLap = values[selectedIndex];
+                if (RaceScreen.secondPitLap <= RaceScreen.firstPitLap) {
+                    RaceScreen.secondPitLap = RaceScreen.firstPitLap + 1;
+                    values[selectedIndex + 2] = RaceScreen.secondPitLap;
                     return;
                 }
                 break;
@@ -1099,7 +1099,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 RaceScreen.firstStopAllowed = values[selectedIndex] == 0;
                 return;
             case 100:
-                RaceScreen.secondPitStop = values[selectedIndex];
+                RaceScreen.secondPitLap = values[selectedIndex];
                 return;
             case 101:
                 RaceScreen.secondStopAllowed = values[selectedIndex] == 0;
@@ -1120,33 +1120,33 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     case 0:
                         RaceScreen.lapCount = 4;
                         RaceScreen.pitStopsLeft = 1;
-                        RaceScreen.firstPitStop = 3;
+                        RaceScreen.firstPitLap = 3;
                         RaceScreen.firstStopAllowed = true;
                         break;
                     case 1:
                         RaceScreen.lapCount = 6;
                         RaceScreen.pitStopsLeft = 1;
-                        RaceScreen.firstPitStop = 4;
+                        RaceScreen.firstPitLap = 4;
                         RaceScreen.firstStopAllowed = true;
                         break;
                     case 2:
                         RaceScreen.lapCount = 8;
                         RaceScreen.pitStopsLeft = 2;
-                        RaceScreen.firstPitStop = 3;
-                        RaceScreen.secondPitStop = 7;
+                        RaceScreen.firstPitLap = 3;
+                        RaceScreen.secondPitLap = 7;
                         RaceScreen.firstStopAllowed = true;
                         RaceScreen.secondStopAllowed = true;
                         break;
                     default:
                         break;
                 }
-                if (RaceScreen.secondPitStop <= RaceScreen.firstPitStop) {
-                    RaceScreen.secondPitStop = RaceScreen.firstPitStop + 1;
+                if (RaceScreen.secondPitLap <= RaceScreen.firstPitLap) {
+                    RaceScreen.secondPitLap = RaceScreen.firstPitLap + 1;
                 }
 
                 values[1] = RaceScreen.pitStopsLeft;
-                values[2] = RaceScreen.firstPitStop;
-                values[4] = RaceScreen.secondPitStop;
+                values[2] = RaceScreen.firstPitLap;
+                values[4] = RaceScreen.secondPitLap;
                 return;
             case 115:
                 setMenu(0);
@@ -1231,7 +1231,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                         raceMode = 1;
                         RaceScreen.lapCount = 4;
                         RaceScreen.pitStopsLeft = 1;
-                        RaceScreen.firstPitStop = 3;
+                        RaceScreen.firstPitLap = 3;
                         RaceScreen.trafficEnabled = true;
                         gameState = 4;
                         loadStep = 0;
@@ -1346,13 +1346,13 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                                     RaceScreen.pitStopsLeft = values[i];
                                     break;
                                 case 98:
-                                    RaceScreen.firstPitStop = values[i];
+                                    RaceScreen.firstPitLap = values[i];
                                     break;
                                 case 99:
                                     RaceScreen.firstStopAllowed = values[i] == 0;
                                     break;
                                 case 100:
-                                    RaceScreen.secondPitStop = values[i];
+                                    RaceScreen.secondPitLap = values[i];
                                     break;
                                 case 101:
                                     RaceScreen.secondStopAllowed = values[i] == 0;
@@ -1567,7 +1567,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 // default laps
                 RaceScreen.lapCount = 4;
                 RaceScreen.pitStopsLeft = 1;
-                RaceScreen.firstPitStop = 3;
+                RaceScreen.firstPitLap = 3;
                 RaceScreen.currentMessage = -1;
                 RaceScreen.eventHead = -1;
                 RaceScreen.eventTail = 0;
@@ -1686,13 +1686,13 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     values[i] = RaceScreen.pitStopsLeft;
                     break;
                 case 98:
-                    values[i] = RaceScreen.firstPitStop;
+                    values[i] = RaceScreen.firstPitLap;
                     break;
                 case 99:
                     values[i] = RaceScreen.firstStopAllowed ? 0 : 1;
                     break;
                 case 100:
-                    values[i] = RaceScreen.secondPitStop;
+                    values[i] = RaceScreen.secondPitLap;
                     break;
                 case 101:
                     values[i] = RaceScreen.secondStopAllowed ? 0 : 1;

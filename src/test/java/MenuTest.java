@@ -44,7 +44,7 @@ public class MenuTest {
         GameDriver.press(RIGHT);
         assertEquals(8, RaceScreen.lapCount);
         assertEquals(2, RaceScreen.pitStopsLeft);
-        assertEquals(7, RaceScreen.secondPitStop);
+        assertEquals(7, RaceScreen.secondPitLap);
         GameDriver.press(RIGHT);
         assertEquals(0, game.values[0]);
         assertEquals(4, RaceScreen.lapCount);
