@@ -93,8 +93,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
      */
     public int menuIndex;
     public int[] menuItems;
-    public String leftLabel = "";
     public String rightLabel = "";
+    public String leftLabel = "";
     /**
      * highest track map height
      */
@@ -954,12 +954,12 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 case 185:
                     if (!nameEditing) {
                         nameEditor = new NameEditor(playerName);
-                        leftLabel = strings[186];
-                        rightLabel = strings[187];
+                        rightLabel = strings[186];
+                        leftLabel = strings[187];
                     } else {
                         playerName = nameEditor.text;
-                        leftLabel = strings[112];
-                        rightLabel = "";
+                        rightLabel = strings[112];
+                        leftLabel = "";
                     }
                     nameEditing = !nameEditing;
                     break;
@@ -1169,8 +1169,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             if (nameEditing && (keysPressed & 0x800) != 0) {
                 playerName = nameEditor.text;
                 nameEditing = false;
-                leftLabel = strings[112];
-                rightLabel = "";
+                rightLabel = strings[112];
+                leftLabel = "";
             }
 
             if (nameEditing && (keysPressed & 0x800) != 0 || !nameEditing) {
@@ -1196,8 +1196,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
             if (nameEditing && (keysPressed & 0x400) != 0) {
                 playerName = nameEditor.text;
                 nameEditing = false;
-                leftLabel = strings[112];
-                rightLabel = "";
+                rightLabel = strings[112];
+                leftLabel = "";
             }
 
             if (nameEditing && (keysPressed & 0x400) != 0 || !nameEditing) {
@@ -1413,8 +1413,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     if ((keysPressed & 0x4000) != 0) {
                         playerName = nameEditor.text;
                         nameEditing = false;
-                        leftLabel = strings[112];
-                        rightLabel = "";
+                        rightLabel = strings[112];
+                        leftLabel = "";
                     }
                     nameEditor.update(keysPressed, frameTime);
                     return;
@@ -1430,7 +1430,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 // help pages
                 if ((keysPressed & 0x8000) != 0) {
                     if (pageA == 1) {
-                        rightLabel = strings[115];
+                        leftLabel = strings[115];
                     } else if (pageA == 2) {
                         setMenu(0);
                     }
@@ -1441,7 +1441,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     if (pageA == 1) {
                         setMenu(0);
                     } else if (pageA == 2) {
-                        rightLabel = strings[111];
+                        leftLabel = strings[111];
                     }
                     pageA--;
                     return;
@@ -1451,7 +1451,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 // about pages
                 if ((keysPressed & 0x8000) != 0) {
                     if (pageB == 1) {
-                        rightLabel = strings[115];
+                        leftLabel = strings[115];
                     } else if (pageB == 2) {
                         setMenu(0);
                     }
@@ -1462,7 +1462,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     if (pageB == 1) {
                         setMenu(0);
                     } else if (pageB == 2) {
-                        rightLabel = strings[111];
+                        leftLabel = strings[111];
                     }
                     pageB--;
                     return;
@@ -1538,8 +1538,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     }
                     score = 0;
                     saveGame(true);
-                    rightLabel = strings[122];
-                    leftLabel = "";
+                    leftLabel = strings[122];
+                    rightLabel = "";
                     race.freeGame();
                 }
                 break;
@@ -1557,13 +1557,13 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
 
         switch (menuId) {
             case 0:
-                leftLabel = "";
-                rightLabel = strings[113];
+                rightLabel = "";
+                leftLabel = strings[113];
                 selectedIndex = savedMenuIndex;
                 break;
             case 1:
-                leftLabel = strings[112];
-                rightLabel = strings[122];
+                rightLabel = strings[112];
+                leftLabel = strings[122];
                 // default laps
                 RaceScreen.lapCount = 4;
                 RaceScreen.pitStopsLeft = 1;
@@ -1575,37 +1575,37 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 selectPage(0);
                 break;
             case 2:
-                leftLabel = strings[112];
-                rightLabel = strings[122];
+                rightLabel = strings[112];
+                leftLabel = strings[122];
                 break;
             case 3:
                 keyCodes = GameData.optionsA;
                 actionTable = GameData.actionsG;
                 values = dataValues;
-                leftLabel = strings[112];
-                rightLabel = "";
+                rightLabel = strings[112];
+                leftLabel = "";
                 break;
             case 4:
-                leftLabel = strings[112];
-                rightLabel = strings[111];
+                rightLabel = strings[112];
+                leftLabel = strings[111];
                 pageA = 1;
                 break;
             case 5:
-                leftLabel = strings[112];
-                rightLabel = strings[111];
+                rightLabel = strings[112];
+                leftLabel = strings[111];
                 pageB = 1;
                 break;
             case 6:
-                leftLabel = strings[112];
-                rightLabel = strings[113];
+                rightLabel = strings[112];
+                leftLabel = strings[113];
                 break;
             case 7:
                 // pause menu
                 keyCodes = GameData.optionsB;
                 actionTable = GameData.actionsH;
                 values = itemValues;
-                leftLabel = "";
-                rightLabel = strings[113];
+                rightLabel = "";
+                leftLabel = strings[113];
                 break;
             case 8:
                 keyCodes = GameData.switchIds;
@@ -1614,13 +1614,13 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                 break;
             case 9:
                 keyCodes = GameData.valueIdsB;
-                leftLabel = strings[112];
-                rightLabel = strings[113];
+                rightLabel = strings[112];
+                leftLabel = strings[113];
                 break;
             case 10:
                 keyCodes = GameData.valueIdsC;
-                leftLabel = strings[112];
-                rightLabel = strings[113];
+                rightLabel = strings[112];
+                leftLabel = strings[113];
                 break;
             case 11:
                 try {
@@ -1999,8 +1999,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         // bottom taskbar and soft key labels
         screen.setColor(0x3B6E);
         screen.fillRect(0, 203, 176, 17);
-        fontMenu.drawString(screen, rightLabel, 2, 218, 4);
-        fontMenu.drawString(screen, leftLabel, 174, 218, 6);
+        fontMenu.drawString(screen, leftLabel, 2, 218, 4);
+        fontMenu.drawString(screen, rightLabel, 174, 218, 6);
 
         screen.fillRect(0, 0, 176, backgroundHeight);
         screen.drawImage(backgroundImage, 0, 0, 0);
@@ -2855,8 +2855,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
         }
     }
 
-    private static void drawSoftKeys(String rightText, String leftText) {
-        fontMenu.drawString(screen, rightText, 2, 218, 4);
-        fontMenu.drawString(screen, leftText, 174, 218, 6);
+    private static void drawSoftKeys(String leftText, String rightText) {
+        fontMenu.drawString(screen, leftText, 2, 218, 4);
+        fontMenu.drawString(screen, rightText, 174, 218, 6);
     }
 }
