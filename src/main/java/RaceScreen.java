@@ -1687,7 +1687,11 @@ public final class RaceScreen implements GameData {
         RallyCanvas.instance.setMenu(0);
         freeGame();
       } else if (RallyCanvas.intro) {
+        int pole = RallyCanvas.poles[RallyCanvas.currentLevel];
+        int record = RallyCanvas.lapRecords[RallyCanvas.currentLevel];
         RallyCanvas.instance.saveGame(false);
+        RallyCanvas.poles[RallyCanvas.currentLevel] = pole;
+        RallyCanvas.lapRecords[RallyCanvas.currentLevel] = record;
         RallyCanvas.gameState = 4;
         RallyCanvas.loadStep = 0;
         RallyCanvas.intro = false;

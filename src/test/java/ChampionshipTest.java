@@ -22,7 +22,8 @@ public class ChampionshipTest {
             GameDriver.press(GameDriver.LEFT_SOFT);
         }
 
-        // qualifying: two laps alone, the grid place from the time against the track's target
+        // qualifying: two laps alone, the grid place from the time against the track's target (widened to a pole)
+        GameData.targetTimes[0] += 300000;
         GameDriver.waitFor(() -> RallyCanvas.gameState == 3, 10000);
         RaceScreen race = RallyCanvas.race;
         race.frozen = true;
@@ -35,10 +36,14 @@ public class ChampionshipTest {
             place++;
         }
         assertEquals(place, race.gridPosition);
-        assertEquals(place == 0 ? 1 : 0, RallyCanvas.poles[0]);
+        assertEquals(1, RallyCanvas.poles[0]);
+        int record = RallyCanvas.lapRecords[0];
+        assertTrue(record > 0);
 
-        // the race, from that place on the grid
+        // the race, from that place on the grid; the pole and the lap record of qualifying stay
         GameDriver.pressUntil(Canvas.KEY_NUM5, () -> RallyCanvas.gameState == 4);
+        assertEquals(1, RallyCanvas.poles[0]);
+        assertEquals(record, RallyCanvas.lapRecords[0]);
         GameDriver.waitFor(() -> RallyCanvas.gameState == 3, 10000);
         race.frozen = true;
         RaceScreen.lapCount = 1;
@@ -69,5 +74,6 @@ public class ChampionshipTest {
         GameDriver.waitFor(() -> RallyCanvas.gameState == 2 && RallyCanvas.menuId == 1, 2000);
         assertEquals(1, RallyCanvas.currentLevel);
         assertEquals(1, RallyCanvas.lastTrack);
+
     }
 }
