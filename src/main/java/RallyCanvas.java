@@ -1511,13 +1511,13 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameData 
                     switch (keyCodes[selectedIndex]) {
                         case 103:
                             // restart the championship
-                            setMenu(1);
                             currentLevel = 0;
                             lastTrack = 0;
                             for (int i = 0; i < 22; i++) {
                                 points[i] = 0;
                             }
                             score = 0;
+                            setMenu(1);
                             break;
                         case 104:
                             setMenu(9);

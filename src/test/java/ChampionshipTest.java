@@ -75,5 +75,17 @@ public class ChampionshipTest {
         assertEquals(1, RallyCanvas.currentLevel);
         assertEquals(1, RallyCanvas.lastTrack);
 
+        // as saved, the pole shows on the first track's page of a new championship
+        game.saveGame(false);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(() -> RallyCanvas.menuId == 9, 2000);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(() -> RallyCanvas.menuId == 10, 2000);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(() -> RallyCanvas.menuId == 1, 2000);
+        assertEquals(0, RallyCanvas.currentLevel);
+        assertEquals(1, game.values[0]);
     }
 }
