@@ -31,16 +31,12 @@ public class ChampionshipTest {
         assertEquals(0, race.opponents.length);
         GameDriver.waitFor(() -> RaceScreen.raceState == 2, 180000);
         GameDriver.waitFor(() -> race.initialized, 1000);
-        int place = 0;
-        for (long limit = GameData.targetTimes[0]; race.elapsedTime > limit && place < 22; limit += 3000) {
-            place++;
-        }
-        assertEquals(place, race.gridPosition);
+        assertEquals(0, race.gridPosition);
         assertEquals(1, RallyCanvas.poles[0]);
         int record = RallyCanvas.lapRecords[0];
         assertTrue(record > 0);
 
-        // the race, from that place on the grid; the pole and the lap record of qualifying stay
+        // the race, from pole; the pole and the lap record of qualifying stay
         GameDriver.pressUntil(Canvas.KEY_NUM5, () -> RallyCanvas.gameState == 4);
         assertEquals(1, RallyCanvas.poles[0]);
         assertEquals(record, RallyCanvas.lapRecords[0]);
@@ -48,7 +44,7 @@ public class ChampionshipTest {
         race.frozen = true;
         RaceScreen.lapCount = 1;
         assertEquals(22, race.opponents.length);
-        assertEquals(place + 1, race.playerPlace);
+        assertEquals(1, race.playerPlace);
         GameDriver.waitFor(() -> RaceScreen.raceState == 2, 120000);
         GameDriver.pressUntil(Canvas.KEY_NUM5, () -> RallyCanvas.gameState == 6);
         GameDriver.waitFor(() -> game.roundStarted, 1000);
